@@ -1,0 +1,12 @@
+/*
+ * Orders category-value pairs by category alone, delegating to the wrapped comparator, so the
+ * second element never affects order.
+ */
+package nl.lorreria.kijkdoos.data
+
+class DutchLiveListsComparator<T>(
+    private val comparator: Comparator<Category>
+) : Comparator<Pair<Category, T>> {
+    override fun compare(o1: Pair<Category, T>, o2: Pair<Category, T>): Int =
+        comparator.compare(o1.first, o2.first)
+}

@@ -1,0 +1,8 @@
+/*
+ * Orders tiles by added value, newest first, to rank the best heap.
+ */
+package nl.lorreria.kijkdoos.data
+
+internal class TileAddedDescending : Comparator<Tile> {
+    override fun compare(a: Tile, b: Tile): Int = compareValues(b.added, a.added)
+}

@@ -1,0 +1,32 @@
+/*
+ * Renders one favorite as a Poster in a lazy list. invoke looks up the Favorite at the given index
+ * and converts it to a tile. It passes open and toggle actions built from onOpenTile, the shared
+ * type and that favorite.
+ */
+package nl.lorreria.kijkdoos.ui
+
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import nl.lorreria.kijkdoos.data.ContentType
+import nl.lorreria.kijkdoos.data.Favorite
+
+class FavoritesItemContent(
+    private val items: List<Favorite>,
+    private val onOpenTile: (ContentType, Favorite) -> Unit,
+    private val type: ContentType,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke(it: Int) {
+            // The index must lie within items, or this lookup throws.
+            val f = items[it]
+            Poster(
+                t = f.toTile(),
+                action = FavoriteOpenAction(onOpenTile, type, f),
+                modifier = Modifier.width(posterWidth),
+                showGrade = true,
+                onToggle = FavoriteToggleAction(type, f),
+            )
+        }
+}

@@ -1,0 +1,35 @@
+/*
+ * Draws one season chip per list index and marks it selected when its number equals activeSeason.
+ * Clicking the chip passes that number and the shared season state to seasonSelect.
+ */
+package nl.lorreria.kijkdoos.ui.player
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.FilterChip
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+private class BrowserPanelSeasonContent(
+    private val items: List<Int>,
+    private val activeSeason: Int,
+    private val seasonDelegate: MutableState<Int>,
+) : (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Int,
+    ) {
+        val s = items[p2]
+        val selected = (s == activeSeason)
+        // The remembered click handler is keyed on the season number alone, so it keeps the
+        // seasonDelegate it captured first.
+        FilterChip(
+            selected = selected,
+            onClick = remember(s) { seasonSelect(s, seasonDelegate) },
+            label = {
+                seasonLabel(s)
+            },
+        )
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Key function that returns null for every season item, whatever its value.
+ */
+package nl.lorreria.kijkdoos.ui.player
+
+private object BrowserPanelSeasonDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? =
+        null
+}

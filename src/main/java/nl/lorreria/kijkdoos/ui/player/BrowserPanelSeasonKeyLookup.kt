@@ -1,0 +1,12 @@
+/*
+ * Returns the key computed for the season item at index p1.
+ */
+package nl.lorreria.kijkdoos.ui.player
+
+private class BrowserPanelSeasonKeyLookup<T>(
+    private val key: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? =
+        key(items[p1])
+}

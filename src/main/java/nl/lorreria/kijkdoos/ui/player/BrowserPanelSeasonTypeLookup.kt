@@ -1,0 +1,12 @@
+/*
+ * Returns the content type computed for the season item at index p1.
+ */
+package nl.lorreria.kijkdoos.ui.player
+
+private class BrowserPanelSeasonTypeLookup<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? =
+        contentType(items[p1])
+}

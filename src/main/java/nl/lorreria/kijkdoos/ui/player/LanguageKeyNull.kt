@@ -1,0 +1,8 @@
+/*
+ * Maps any item to null, so no item gets a key.
+ */
+package nl.lorreria.kijkdoos.ui.player
+
+object LanguageKeyNull : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,20 @@
+/*
+ * After 20 s, or at once in a self-test, calls Updater.zoekVanzelf, then repeats every six hours
+ * while the scope is active.
+ */
+package nl.lorreria.kijkdoos.update
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+internal class StartLoopLambda(private val zelftest: Boolean) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        delay(if (zelftest) 0L else 20_000L)
+        while (scope.isActive) {
+            Updater.zoekVanzelf()
+            if (zelftest) return
+            delay(6 * 60 * 60 * 1000L)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Coroutine body that runs Updater.opruimen once, discarding any exception it throws.
+ */
+package nl.lorreria.kijkdoos.update
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class StartOpruimenLambda {
+    @Suppress("UNUSED_PARAMETER")
+    suspend operator fun invoke(scope: CoroutineScope) {
+        runCatching { Updater.opruimen() }
+    }
+}
