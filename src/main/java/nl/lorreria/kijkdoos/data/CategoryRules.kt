@@ -53,10 +53,10 @@ private val prefixTag = Regex("""^\s*([A-Za-z-]{2,9})\s*(?:\||\s[Il]\s)""")
 fun titleKey(name: String): String = name.replace(leadingTag, "").trim().lowercase()
 
 /** Wat de kijkdoos toont: de titel zonder tag vooraan en zonder [+]-tags. */
-fun displayTitle(name: String): String {
+fun String.displayTitle(): String {
     // Each [+] becomes one space; if nothing remains, the original name is returned.
-    val s = name.replace(leadingTag, "").replace(Regex("""\s*\[\+]\s*"""), " ").trim()
-    return s.ifEmpty { name }
+    val s = replace(leadingTag, "").replace(Regex("""\s*\[\+]\s*"""), " ").trim()
+    return s.ifEmpty { this }
 }
 
 /** Taalcode voorop in veel IPTV-categorienamen: "EN| FILMS", "DE| ...". */

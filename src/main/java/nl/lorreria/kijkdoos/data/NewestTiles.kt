@@ -16,6 +16,8 @@ import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
+private fun XtreamClient.optString(r: JsonReader) = r.optString()
+
 // — Nieuwe items bovenaan.
 internal fun XtreamClient.newestTiles(
     type: ContentType,

@@ -22,7 +22,7 @@ class UhdCollector(private val uhdCategories: Set<String>) {
 
     /** Feed one tile; tiles neither UHD-tagged nor in a UHD category are ignored. */
     fun add(tile: Tile, category: String?) {
-        val quality = tile.name.videoQuality()
+        val quality = videoQuality(tile.name)
         // A tagged UHD title is kept whatever its category's trust, and it is still counted below
         // when its category is a UHD one.
         if (quality?.isUhd == true) named += UhdTitle(tile, category)

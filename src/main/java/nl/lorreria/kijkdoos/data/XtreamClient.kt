@@ -46,9 +46,9 @@ import okhttp3.Request
 import okhttp3.Response
 
 /** Xtream Codes-client. */
-class XtreamClient(private val session: Session) {
+class XtreamClient(internal val session: Session) {
 
-    private val base: String
+    internal val base: String
         get() = if (Repo.forceHttp) forceHttp(session.server) else session.server
     /**
      * The path segment shared by all stream URLs; username and password are interpolated as they
@@ -77,9 +77,9 @@ class XtreamClient(private val session: Session) {
         // max_connections "abc" gives null.
         return AccountInfo(
             status = user.contentOf("status") ?: "onbekend",
-            expDateSec = user.contentOf("exp_date")?.toLongOrNull(),
+            expires = user.contentOf("exp_date")?.toLongOrNull(),
             maxConnections = user.contentOf("max_connections")?.toIntOrNull(),
-            activeCons = user.contentOf("active_cons")?.toIntOrNull(),
+            activeConnections = user.contentOf("active_cons")?.toIntOrNull(),
             message = user.contentOf("message"),
             timezone = server?.contentOf("timezone"),
         )
@@ -167,7 +167,7 @@ class XtreamClient(private val session: Session) {
                 end = end,
                 hasArchive = ev.contentOf("has_archive") == "1",
             )
-        }.distinctBy { it.start }.sortedBy { it.start }
+        }.distinctBy { it.start }.sortedWith(FullEpgStartComparator())
     }
 
     /** Korte EPG van een kanaal (get_short_epg). */
@@ -187,7 +187,7 @@ class XtreamClient(private val session: Session) {
                 start = start,
                 end = end,
             )
-        }.sortedBy { it.start }
+        }.sortedWith(ShortEpgStartComparator())
     }
 
     /** EPG-tekst is meestal base64; lukt het decoderen niet, dan blijft de ruwe tekst staan. */
@@ -295,7 +295,7 @@ class XtreamClient(private val session: Session) {
      * are skipped to null, and booleans become "true" or "false"; Gson's nextString also returns
      * numbers as their text, so stream_id 42 becomes "42".
      */
-    private fun JsonReader.optString(): String? = when (peek()) {
+    internal fun JsonReader.optString(): String? = when (peek()) {
         JsonToken.NULL -> { nextNull(); null }
         JsonToken.BEGIN_ARRAY, JsonToken.BEGIN_OBJECT -> { skipValue(); null }
         JsonToken.BOOLEAN -> nextBoolean().toString()
@@ -318,22 +318,22 @@ class XtreamClient(private val session: Session) {
         // extension falls back to "mp4".
         return MovieDetail(
             id = id,
-            title = info.contentOf("name") ?: data?.contentOf("name") ?: "Film",
-            originalTitle = info.contentOf("o_name"),
-            image = info.contentOf("movie_image") ?: info.contentOf("cover_big"),
+            name = info.contentOf("name") ?: data?.contentOf("name") ?: "Film",
+            originalName = info.contentOf("o_name"),
+            poster = info.contentOf("movie_image") ?: info.contentOf("cover_big"),
             backdrop = info["backdrop_path"].firstString(),
             plot = info.contentOf("plot") ?: info.contentOf("description"),
             genre = info.contentOf("genre"),
             cast = info.contentOf("cast") ?: info.contentOf("actors"),
             director = info.contentOf("director"),
-            releaseDate = (info.contentOf("releasedate") ?: info.contentOf("release_date"))?.take(4),
+            year = (info.contentOf("releasedate") ?: info.contentOf("release_date"))?.take(4),
             duration = info.contentOf("duration"),
             rating = info.contentOf("rating"),
             country = info.contentOf("country"),
-            ageRating = info.contentOf("age") ?: info.contentOf("mpaa_rating"),
-            trailerYoutubeId = info.contentOf("youtube_trailer") ?: info.contentOf("trailer"),
+            age = info.contentOf("age") ?: info.contentOf("mpaa_rating"),
+            trailer = info.contentOf("youtube_trailer") ?: info.contentOf("trailer"),
             added = data?.contentOf("added")?.toLongOrNull() ?: 0L,
-            containerExt = data?.contentOf("container_extension")
+            ext = data?.contentOf("container_extension")
                 ?: info.contentOf("container_extension") ?: "mp4",
         )
     }
@@ -365,7 +365,7 @@ class XtreamClient(private val session: Session) {
                     plot = eInfo?.contentOf("plot"),
                     duration = eInfo?.contentOf("duration"),
                 )
-            }.sortedBy { it.number }
+            }.sortedWith(EpisodeNumberComparator())
             // Seasons without valid episodes are left out; non-numeric keys all map to 0, so a
             // later such key replaces an earlier list.
             if (list.isNotEmpty()) seasons[seasonKey.toIntOrNull() ?: 0] = list
@@ -374,16 +374,16 @@ class XtreamClient(private val session: Session) {
         // four characters.
         return ShowDetail(
             id = id,
-            title = info.contentOf("name") ?: "Serie",
+            name = info.contentOf("name") ?: "Serie",
             cover = info.contentOf("cover"),
             backdrop = info["backdrop_path"].firstString(),
             plot = info.contentOf("plot"),
             genre = info.contentOf("genre"),
             cast = info.contentOf("cast"),
             director = info.contentOf("director"),
-            releaseDate = (info.contentOf("releaseDate") ?: info.contentOf("release_date"))?.take(4),
+            year = (info.contentOf("releaseDate") ?: info.contentOf("release_date"))?.take(4),
             rating = info.contentOf("rating"),
-            trailerYoutubeId = info.contentOf("youtube_trailer"),
+            trailer = info.contentOf("youtube_trailer"),
             seasons = seasons,
         )
     }
@@ -432,8 +432,8 @@ class XtreamClient(private val session: Session) {
         val raw = http.newCall(Request.Builder().url(url).build()).awaitBody()
         // An empty body is treated as an error for every action, login included.
         if (raw.isBlank()) throw XtreamException("Lege reactie van de server")
-        // Parse errors propagate unchanged from here to the caller.
-        val el: JsonElement = withContext(Dispatchers.Default) { json.parseToJsonElement(raw) }
+        // A body that is not JSON becomes a readable XtreamException.
+        val el: JsonElement = withContext(Dispatchers.Default) { parseRootJson(raw) }
         // Ook bij gewone acties kan de server een mislukte login (auth 0) melden.
         if (action != null && el is JsonObject && el.objectOf("user_info")?.contentOf("auth") == "0") {
             throw XtreamException("Inloggen mislukt: controleer je abonnement of log opnieuw in")
