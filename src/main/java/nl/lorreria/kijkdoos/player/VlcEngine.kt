@@ -699,24 +699,24 @@ class VlcEngine {
                 // Bitrate statistics are multiplied by 1,000,000 for the Bps fields, and every
                 // missing value becomes 0.
                 EngineStats(
-                    videoWidth = jWidth,
-                    videoHeight = jHeight,
-                    videoFps = fps,
-                    videoCodec = vTrack?.codecName(),
-                    videoCodecDesc = vTrack?.codecDescription(),
+                    width = jWidth,
+                    height = jHeight,
+                    frameRate = fps,
+                    videoCodecName = vTrack?.codecName(),
+                    videoCodecDescription = vTrack?.codecDescription(),
                     videoBitrate = vTrack?.bitRate() ?: 0,
-                    audioCodec = aTrack?.codecName(),
-                    audioCodecDesc = aTrack?.codecDescription(),
+                    audioCodecName = aTrack?.codecName(),
+                    audioCodecDescription = aTrack?.codecDescription(),
                     audioChannels = aTrack?.channels() ?: 0,
                     audioRate = aTrack?.rate() ?: 0,
                     audioBitrate = aTrack?.bitRate() ?: 0,
-                    inputBitrateBps = (mstats?.inputBitrate()?.toDouble() ?: 0.0) * 1_000_000.0,
-                    demuxBitrateBps = (mstats?.demuxBitrate()?.toDouble() ?: 0.0) * 1_000_000.0,
+                    inputBytesPerSec = (mstats?.inputBitrate()?.toDouble() ?: 0.0) * 1_000_000.0,
+                    demuxBytesPerSec = (mstats?.demuxBitrate()?.toDouble() ?: 0.0) * 1_000_000.0,
                     decodedVideo = mstats?.decodedVideo() ?: 0,
-                    displayedPictures = mstats?.picturesDisplayed() ?: 0,
-                    lostPictures = mstats?.picturesLost() ?: 0,
-                    lostAudioBuffers = mstats?.audioBuffersLost() ?: 0,
-                    demuxCorrupted = mstats?.demuxCorrupted() ?: 0,
+                    displayed = mstats?.picturesDisplayed() ?: 0,
+                    lost = mstats?.picturesLost() ?: 0,
+                    audioLost = mstats?.audioBuffersLost() ?: 0,
+                    corrupted = mstats?.demuxCorrupted() ?: 0,
                 )
             } catch (e: Throwable) {
                 // Any failure while reading info gives null to the caller instead of an exception.

@@ -184,7 +184,7 @@ class DlnaPlayback(
                 for (m in DlnaMedia.mimeCandidates(url, sinkList).take(3)) {
                     try {
                         renderer.setAvTransportUri(
-                            url = url,
+                            uri = url,
                             metadata = DlnaXml.didlLite(title, url, DlnaMedia.protocolInfo(m, live)),
                         )
                         chosen = m
@@ -258,7 +258,7 @@ class DlnaPlayback(
         if (!renderer.hasRenderingControl) { sink.volume(null, null); return }
         // Volume and mute are read separately, so a failing volume read still lets the mute state
         // through.
-        sink.volume(runCatching { renderer.volume }.getOrNull(), runCatching { renderer.mute }.getOrNull())
+        sink.volume(runCatching { renderer.getVolume() }.getOrNull(), runCatching { renderer.getMute() }.getOrNull())
     }
 
     /**

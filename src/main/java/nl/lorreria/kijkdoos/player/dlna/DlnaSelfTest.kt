@@ -97,9 +97,9 @@ object DlnaSelfTest {
         try {
             // If reading the mute state fails, this stays null and the finally block leaves mute
             // as it is.
-            mutedBefore = runCatching { renderer.mute }.getOrNull()
+            mutedBefore = runCatching { renderer.getMute() }.getOrNull()
             // Dempen is verplicht: zonder dempen wordt niet getest.
-            val muteOk = runCatching { renderer.mute = true; renderer.mute == true }.getOrDefault(false)
+            val muteOk = runCatching { renderer.setMute(true); renderer.getMute() == true }.getOrDefault(false)
             record(checks, t0, "tv gedempt vóór het afspelen", muteOk)
             if (!muteOk) {
                 step(t0, "Gestopt: de tv kon niet gedempt worden en deze test speelt nooit met geluid.")
@@ -119,14 +119,14 @@ object DlnaSelfTest {
                 Thread.sleep(seconds * 1000L / 2)
                 record(checks, t0, "positie loopt (${sink.time} ms van ${sink.length} ms)", sink.time > 0)
                 // Pauze: wacht tot de tv het bevestigt, dan moet de positie stilstaan.
-                playback.paused = true
+                playback.setPaused(true)
                 record(checks, t0, "pauze", waitFor(6_000) { sink.paused })
                 // Waits 800 ms after the pause is confirmed, samples the position, then waits
                 // another 1500 ms. A drift of at most 500 ms counts as standing still.
                 Thread.sleep(800); val held = sink.time; Thread.sleep(1500)
                 record(checks, t0, "positie staat stil in pauze (${DlnaXml.formatTime(held)})", sink.time - held <= 500)
                 // Verder spelen, dan spoelen naar ~15 s.
-                playback.paused = false
+                playback.setPaused(false)
                 record(checks, t0, "verder spelen", waitFor(6_000) { sink.playing })
                 // Targets 15 s when the reported length exceeds 20 s, and the midpoint otherwise.
                 // For example, a length of 12000 gives 6000, which is accepted within 5000..11000.
@@ -134,16 +134,16 @@ object DlnaSelfTest {
                 playback.seek(target)
                 record(checks, t0, "spoelen naar ${DlnaXml.formatTime(target)}", waitFor(8_000) { sink.time in (target - 1_000)..(target + 5_000) })
                 // Volume één stap wijzigen en daarna terugzetten.
-                val before = runCatching { renderer.volume }.getOrNull()
+                val before = runCatching { renderer.getVolume() }.getOrNull()
                 if (before != null) {
                     // Steps one down from 50 or above and one up below it, so 50 becomes 49 and 10
                     // becomes 11. The restore afterwards is waited for but not recorded as a
                     // check.
                     val test = if (before >= 50) before - 1 else before + 1
-                    playback.volume = test
-                    record(checks, t0, "volume (SetVolume $test)", waitFor(4_000) { runCatching { renderer.volume }.getOrNull() == test })
-                    playback.volume = before
-                    waitFor(4_000) { runCatching { renderer.volume }.getOrNull() == before }
+                    playback.setVolume(test)
+                    record(checks, t0, "volume (SetVolume $test)", waitFor(4_000) { runCatching { renderer.getVolume() }.getOrNull() == test })
+                    playback.setVolume(before)
+                    waitFor(4_000) { runCatching { renderer.getVolume() }.getOrNull() == before }
                 } else {
                     record(checks, t0, "volume uitlezen", false)
                 }
@@ -166,7 +166,7 @@ object DlnaSelfTest {
         } finally {
             // Unmutes only when the tv was read as unmuted before the test. If it was muted or
             // unknown, mute stays on.
-            if (mutedBefore == false) runCatching { renderer.mute = false }  // herstel dempen, ook bij fout
+            if (mutedBefore == false) runCatching { renderer.setMute(false) }  // herstel dempen, ook bij fout
             server.close()
             discovery.detach()
         }
