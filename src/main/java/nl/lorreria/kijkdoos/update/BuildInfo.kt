@@ -10,7 +10,7 @@ import java.util.Properties
 
 object BuildInfo {
 
-    private val props: Properties by lazy {
+    internal val props: Properties by lazy {
         // A missing or unreadable resource leaves the Properties empty, so the lookups below fall
         // back instead of throwing.
         Properties().also { eigenschappen ->

@@ -57,7 +57,7 @@ class MacInstaller(
                         "-nobrowse", "-readonly", "-noautoopen", "-noverify",
                         "-mountpoint", mnt.path, dmg.path,
                     ),
-                    timeoutSeconden = 180,
+                    timeoutSec = 180,
                 )
                 // A nonzero exit puts the code and at most 200 characters of trimmed output into
                 // the message.
@@ -84,7 +84,7 @@ class MacInstaller(
                     }
                     val gekopieerd = opdrachten.draai(
                         listOf("/usr/bin/ditto", bron.path, File(nieuw, "Kijkdoosje.app").path),
-                        timeoutSeconden = 600,
+                        timeoutSec = 600,
                     )
                     if (gekopieerd.first != 0) {
                         throw UpdateFout(
@@ -95,8 +95,8 @@ class MacInstaller(
                 } finally {
                     // A plain detach is tried first; only when it exits nonzero is -force used,
                     // and that second result is not checked.
-                    val los = opdrachten.draai(listOf("/usr/bin/hdiutil", "detach", mnt.path), timeoutSeconden = 60)
-                    if (los.first != 0) opdrachten.draai(listOf("/usr/bin/hdiutil", "detach", "-force", mnt.path), timeoutSeconden = 60)
+                    val los = opdrachten.draai(listOf("/usr/bin/hdiutil", "detach", mnt.path), timeoutSec = 60)
+                    if (los.first != 0) opdrachten.draai(listOf("/usr/bin/hdiutil", "detach", "-force", mnt.path), timeoutSec = 60)
                 }
                 // Verification runs after detaching, on the copied bundle rather than the mounted
                 // one.
@@ -135,7 +135,7 @@ class MacInstaller(
         }
 
         // Zelf bijwerken lukt niet: open de .dmg en leg uit wat de gebruiker moet doen.
-        val geopend = opdrachten.draai(listOf(opener, dmg.path), timeoutSeconden = 60).first == 0
+        val geopend = opdrachten.draai(listOf(opener, dmg.path), timeoutSec = 60).first == 0
         // The message has two parts: why self-update is impossible, then what to do, which depends
         // on whether the opener exited with 0.
         val waarom = if (verplaatst) {
@@ -163,7 +163,7 @@ class MacInstaller(
         // rules.
         val ondertekening = opdrachten.draai(
             listOf("/usr/bin/codesign", "--verify", "--deep", "--strict", app.path),
-            timeoutSeconden = 300,
+            timeoutSec = 300,
         )
         // Only the last line of the trimmed output, cut to 160 characters, goes into the message.
         if (ondertekening.first != 0) {
@@ -196,7 +196,7 @@ class MacInstaller(
     private fun plist(plist: File, sleutel: String): String? {
         val r = opdrachten.draai(
             listOf("/usr/libexec/PlistBuddy", "-c", "Print :$sleutel", plist.path),
-            timeoutSeconden = 30,
+            timeoutSec = 30,
         )
         return if (r.first == 0) r.second.trim() else null
     }

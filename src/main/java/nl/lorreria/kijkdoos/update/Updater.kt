@@ -18,6 +18,7 @@ import java.io.FileFilter
 import java.nio.file.Files
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -112,6 +113,12 @@ object Updater {
     @Volatile
     var zelftestStop: (Int) -> Unit = {}
 
+    /** Completed once the self-test has handed the update to the helper; see [wachtOpZelftest]. */
+    private val zelftestOvergedragen = CompletableDeferred<Unit>()
+
+    /** Suspends until the self-test has handed the update over to the helper. */
+    suspend fun wachtOpZelftest() = zelftestOvergedragen.await()
+
     internal fun log(t: String) {
         println("[Kijkdoos] update: $t")
     }
@@ -142,7 +149,7 @@ object Updater {
 
         // Cleanup runs in the background so it does not hold up startup, and it runs whether or
         // not this build searches.
-        scope.launch { opruimen() }
+        scope.launch { StartOpruimenLambda()(this) }
 
         // Read before the config is resolved, so a failure report from the previous helper appears
         // even in a build that does not search; an "ok" line also needs BuildInfo.versie to match.
@@ -183,7 +190,7 @@ object Updater {
 
         // The loop runs until the scope is cancelled; bijAfsluiten and annuleren cancel only
         // werkJob, not this loop.
-        scope.launch { startControle(zelftest) }
+        scope.launch { StartLoopLambda(zelftest)(this) }
     }
 
     /** Eerste controle na een korte vertraging, daarna om de [INTERVAL_MS]. */
@@ -313,36 +320,8 @@ object Updater {
         }
 
         zoekStatus = ZoekStatus.Bezig
-        scope.launch {
-            try {
-                // Unlike zoekVanzelf, a Nieuw result here replaces the stand without a second
-                // check and shows the card even for a version hidden earlier.
-                val uitkomst = UpdateZoeker(cfg).zoek(versie)
-
-                ui {
-                    when (uitkomst) {
-                        is Uitkomst.Actueel -> {
-                            // Reports the running version, not the newest version from the
-                            // manifest.
-                            zoekStatus = ZoekStatus.Actueel(versie.toString())
-                        }
-                        is Uitkomst.Nieuw -> {
-                            stand = Stand.Beschikbaar(uitkomst)
-                            verborgen = false
-                            zoekStatus = null // de kaart verschijnt; verdere status is overbodig
-                        }
-                    }
-                }
-            } catch (ce: CancellationException) {
-                throw ce
-
-            } catch (t: Exception) {
-                log("zoek handmatig mislukt: ${UpdateHttp.melding(t)}")
-
-                // The error text goes only to the button status; stand is left as it was.
-                ui { zoekStatus = ZoekStatus.Fout(UpdateHttp.melding(t)) }
-            }
-        }
+        // ZoekNu.kt shows a Nieuw result in the button status too and keeps a running update.
+        scope.launch { zoekNu(cfg, versie) }
     }
 
     /** De gebruiker kiest "Later": maak de kaart dicht voor deze versie. */
@@ -415,7 +394,7 @@ object Updater {
         // thread. Progress starts at 0 of the size given by the manifest.
         stand = Stand.Downloaden(nieuw, 0, bestand.grootte)
         // werkJob is kept so that later, annuleren and bijAfsluiten can cancel this download.
-        werkJob = scope.launch { bijwerkenBestand(bestand, cfg, nieuw) }
+        werkJob = scope.launch { BijwerkenLambda(bestand, cfg, nieuw)(this) }
     }
 
     // ===================== download → voorbereiden → overdragen =====================
@@ -429,9 +408,9 @@ object Updater {
         try {
             // The progress callback writes stand directly, without ui; for example, 3,000,000 of
             // 12,000,000 bytes becomes Downloaden(nieuw, 3000000, 12000000).
-            val installer = UpdateDownload(cfg).haal(bestand, werk) { gedaan ->
+            val installer = UpdateDownloader(cfg).download(bestand, werk, { gedaan, _ ->
                 stand = Stand.Downloaden(nieuw, gedaan, bestand.grootte)
-            }
+            })
 
             val voorbereid = voorbereiden(installer, nieuw.manifest.versie, werk)
 
@@ -476,7 +455,10 @@ object Updater {
             // Helper.start runs on IO, and any Throwable it throws counts as a failed handover.
             withContext(Dispatchers.IO) { overdragenHelper(h) }
             log("helper draait; Kijkdoosje sluit af")
-            if (zelftest) println("UPDATE-ZELFTEST: overgedragen aan de helper, Kijkdoosje sluit af")
+            if (zelftest) {
+                println("UPDATE-ZELFTEST: overgedragen aan de helper, Kijkdoosje sluit af")
+                zelftestOvergedragen.complete(Unit)
+            }
             return true
         } catch (t: Throwable) {
             // The prepared update is released and the flag is reset, so a new bijwerken from
@@ -496,7 +478,7 @@ object Updater {
 
     /** Start de helper op de klaargezette update. */
     private fun overdragenHelper(h: Stand.Herstarten) {
-        Helper.start(h.klaar)
+        h.klaar.start()
     }
 
     /**
@@ -638,7 +620,7 @@ object Updater {
     }
 
     /**
-     * Used only by the manual search button; zoekNu sets Bezig, Actueel, Fout and NietBeschikbaar.
+     * Used only by the manual search button; zoekNu sets Bezig, Nieuw, Actueel, Fout and NietBeschikbaar.
      */
     sealed interface ZoekStatus {
         data object Bezig : ZoekStatus

@@ -20,7 +20,7 @@ import javax.swing.Timer
  */
 class FullscreenController(
     private val windowState: WindowState,
-    isWindows: Boolean = AppDirs.isWindows(),
+    isWindows: Boolean = AppDirs.isWindows,
     log: (String) -> Unit = { println(it) },
 ) {
     private val win = if (isWindows) WindowsFullscreen(log) else null

@@ -5,7 +5,7 @@
 package nl.lorreria.kijkdoos.window
 
 /** Rectangle in whole pixels, given by its edges. */
-internal data class PxRect(
+data class PxRect(
     val left: Int,
     val top: Int,
     val right: Int,

@@ -73,8 +73,8 @@ object Win32 {
 
     fun style(h: HWND): Int = extra.GetWindowLongPtrW(h, GWL_STYLE).toInt()
     fun exStyle(h: HWND): Int = extra.GetWindowLongPtrW(h, GWL_EXSTYLE).toInt()
-    fun setStyle(h: HWND, style: Int) { extra.SetWindowLongPtrW(h, GWL_STYLE, style) }
-    fun setExStyle(h: HWND, exStyle: Int) { extra.SetWindowLongPtrW(h, GWL_EXSTYLE, exStyle) }
+    fun setStyle(h: HWND, style: Int) { extra.SetWindowLongPtrW(h, GWL_STYLE, style.toLong()) }
+    fun setExStyle(h: HWND, exStyle: Int) { extra.SetWindowLongPtrW(h, GWL_EXSTYLE, exStyle.toLong()) }
 
     /**
      * Both return null when the Win32 call reports failure; the window rect is in screen
