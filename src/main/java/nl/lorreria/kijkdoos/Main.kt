@@ -13,13 +13,11 @@ package nl.lorreria.kijkdoos
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -32,6 +30,7 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import java.awt.Dimension
@@ -47,7 +46,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import javax.swing.JOptionPane
 import kotlin.system.exitProcess
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import nl.lorreria.kijkdoos.data.AppDirs
 import nl.lorreria.kijkdoos.data.ContentType
@@ -110,13 +108,8 @@ fun main(args: Array<String>) {
     instanceLock = try {
         // The lock file lives in the data directory, so two processes share one lock only if they
         // resolve the same AppDirs.data.
-        val lockPath = File(AppDirs.data, "kijkdoos.lock").toPath()
-        val channel = FileChannel.open(lockPath, StandardOpenOption.CREATE, StandardOpenOption.WRITE)
-        // tryLock returns null without waiting when another process holds the lock; the channel of
-        // a successful lock is never closed, so the lock lasts until the process ends.
-        val lock = channel.tryLock()
+        val lock = lockInstance(AppDirs.data)
         if (lock == null) {
-            channel.close()
             // Een top-level functie is geen Compose-context: gebruik een Swing-dialoog.
             JOptionPane.showMessageDialog(
                 null,
@@ -155,6 +148,15 @@ fun main(args: Array<String>) {
     finishAfterWindow(updateExitCode)
 }
 
+// Het lock op `kijkdoos.lock` in [dir]; null als een ander proces het al heeft.
+internal fun lockInstance(dir: File): FileLock? {
+    val lockPath = File(dir, "kijkdoos.lock").toPath()
+    val channel = FileChannel.open(lockPath, StandardOpenOption.CREATE, StandardOpenOption.WRITE)
+    // tryLock returns null without waiting when another process holds the lock; the channel of
+    // a successful lock is never closed, so the lock lasts until the process ends.
+    return channel.tryLock() ?: run { channel.close(); null }
+}
+
 // Laad libVLC alvast op de VLC-draad, zodat de speler later sneller start.
 fun preloadVlc() {
     // Reading factory inside a task on the VLC executor makes its first evaluation happen on that
@@ -189,60 +191,43 @@ fun runMainWindow(
         val fullscreen = fullscreenControl.active
         val icon = remember { BitmapPainter(loadAppIcon()) }
         // Laatst bekende afmeting van het zwevende venster; die wordt bewaard.
-        var floating by remember {
+        val floating = remember {
             // Seeded with the same size as the window state, so a window that is never resized
             // still saves sensible floating dimensions.
             mutableStateOf(DpSize((saved?.width ?: 1400).dp, (saved?.height ?: 860).dp))
         }
-
-        // Bewaar de venstertoestand (afmeting, plaatsing en volledig scherm).
-        fun saveWindow() {
-            // toSave may return null, in which case nothing is written and the previously stored
-            // window state is kept.
-            val toSave = SavedWindow.toSave(floating, windowState.placement, fullscreenControl.active)
-                ?: return
-            Repo.lastWindow = toSave.encode()
-        }
+        val app = this
 
         LaunchedEffect(windowState) {
             // Only floating sizes outside full screen are recorded, so a maximized or full-screen
             // size never overwrites the floating size that gets saved.
-            snapshotFlow { windowState.size to windowState.placement }.collect { (size, placement) ->
-                if (placement == WindowPlacement.Floating && !fullscreenControl.active) floating = size
-            }
+            watchWindowPlacement(windowState, fullscreenControl, floating)
         }
         val onPlayer = nav.current is Screen.Player
         // Keyed on whether the player is shown; navigating away from the player while in full
-        // screen toggles full screen off.
-        LaunchedEffect(onPlayer) {
-            if (!onPlayer && fullscreenControl.active) fullscreenControl.toggle()
-        }
+        // screen ends full screen.
+        LaunchedEffect(onPlayer) { releaseFullscreenIfNotPlayer(onPlayer, fullscreenControl) }
         if (updateSelftest) {
             // In the update self-test the window closes itself as soon as the updater reports that
-            // the test is finished.
+            // the test is finished; a failing test closes it with its own exit code.
             LaunchedEffect(Unit) {
+                stopZelftestOnExit(app)
                 Updater.wachtOpZelftest()
                 exitApplication()
             }
         }
         if (closeAfter != null) {
-            LaunchedEffect(Unit) {
-                // closeAfter is in seconds; for example 5 waits 5000 ms, then saves the window
-                // state and exits like a normal close.
-                delay(closeAfter * 1000L)
-                saveWindow()
-                exitApplication()
-            }
+            LaunchedEffect(Unit) { closeAfterDelay(closeAfter, app, windowState, fullscreenControl, floating) }
         }
         Window(
             onCloseRequest = {
-                saveWindow()
+                saveWindow(windowState, fullscreenControl, floating)
                 exitApplication()
             },
             state = windowState,
             title = "Kijkdoosje",
             icon = icon,
-            onKeyEvent = nav::handleKey,
+            onKeyEvent = remember(nav) { EscapeKeyHandler(nav) },
         ) {
             val minimum = Dimension(1100, 700)
             // Full screen leaves the minimum size untouched; outside it the minimum is set only
@@ -255,15 +240,13 @@ fun runMainWindow(
             // the window is disposed.
             DisposableEffect(window) {
                 fullscreenControl.attach(window)
-                onDispose { fullscreenControl.detach() }
+                FullscreenDetacher(fullscreenControl)
             }
             if (selfTest != null) {
                 // The self-test drives the real window and navigator, then saves the state and
                 // exits through the same path as a normal close.
                 LaunchedEffect(selfTest) {
-                    selfTest.run(window, fullscreenControl, windowState, nav)
-                    saveWindow()
-                    exitApplication()
+                    runSelfTestThenExit(selfTest, this@Window, fullscreenControl, windowState, nav, app, floating)
                 }
             }
             KijkdoosTheme {
@@ -277,7 +260,7 @@ fun runMainWindow(
                         { fullscreenControl.toggle() },
                         if (selfTest == null) {
                             {
-                                saveWindow()
+                                saveWindow(windowState, fullscreenControl, floating)
                                 exitApplication()
                             }
                         } else {
@@ -301,6 +284,15 @@ fun runMainWindow(
             }
         }
     }
+}
+
+// Bewaar de venstertoestand (afmeting, plaatsing en volledig scherm).
+internal fun saveWindow(windowState: WindowState, fullscreenControl: FullscreenController, floating: MutableState<DpSize>) {
+    // toSave may return null, in which case nothing is written and the previously stored
+    // window state is kept.
+    val toSave = SavedWindow.toSave(floating.value, windowState.placement, fullscreenControl.active)
+        ?: return
+    Repo.lastWindow = toSave.encode()
 }
 
 // macOS vraagt via deze handler toestemming om te stoppen. Op andere
@@ -486,7 +478,7 @@ private fun vlcSelfTest(args: List<String>) {
     val stats = runBlocking {
         // withTimeoutOrNull limits the stats call to 10 seconds; on timeout stats is null and the
         // size line notes that the data came too late.
-        kotlinx.coroutines.withTimeoutOrNull(10_000) { engine.stats() }
+        kotlinx.coroutines.withTimeoutOrNull(10_000) { fetchVlcStats(engine) }
     }
     println("libVLC: ${VlcRuntime.source}")
     println("speelt: ${engine.playing.value}  video: ${engine.hasVideo.value}  lengte: ${engine.length.value} ms  tijd: ${engine.time.value} ms  fout: ${engine.error.value}")
@@ -667,10 +659,10 @@ private fun snapshotMain(args: List<String>) {
         what.startsWith("show:") -> nav.go(Screen.Show(what.removePrefix("show:")))
         what.startsWith("guide:") -> {
             val id = what.removePrefix("guide:")
-            // A channel that is not in the archive list still gets a guide, built from a Tile that
-            // reuses the id as its stream id.
+            // A channel that is not in the archive list still gets a guide, built from a Tile whose
+            // id is the stream id.
             val tile = runBlocking { Repo.archiveChannels() }.firstOrNull { it.id == id }
-                ?: Tile(id, "Zender $id", null, null, streamId = id)
+                ?: Tile(id, "Zender $id", null, null)
             Repo.guideChannel = tile
             nav.go(Screen.Guide(tile))
         }

@@ -21,8 +21,8 @@ internal fun accountRefresh(
         // has still run but the failure message is shown.
         onRefreshed()
         // Nieuw-sectie bij film/serie vers ophalen.
-        Repo.newest(ContentType.MOVIES, forceFresh = true)
-        Repo.newest(ContentType.SERIES, forceFresh = true)
+        Repo.newest(ContentType.MOVIES, force = true)
+        Repo.newest(ContentType.SERIES, force = true)
         // The success text is set only after both newest fetches return.
         refreshing.value = false
         refreshMessage.value = "Lijsten bijgewerkt"

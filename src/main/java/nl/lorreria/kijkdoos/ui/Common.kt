@@ -110,7 +110,7 @@ import nl.lorreria.kijkdoos.ui.theme.Lux
 private val youtubeId = Regex("^[A-Za-z0-9_-]{6,20}$")
 
 /** Standaardbreedte van een poster-kaart. */
-val PosterWidth = 160.dp
+val posterWidth = 160.dp
 
 /**
  * Laadt [block] bij elke nieuwe [key] en na een retry opnieuw. Met een [initial]-waarde start de

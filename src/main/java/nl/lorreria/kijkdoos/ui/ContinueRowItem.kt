@@ -120,3 +120,6 @@ internal class ContinueRowItem(
         }
     }
 }
+
+/** Watched share of the entry, 0..1; only called for a positive duration. */
+internal fun watchProgress(e: WatchEntry): Float = (e.position.toFloat() / e.duration).coerceIn(0f, 1f)

@@ -2,7 +2,7 @@
  * Renders the movie and series detail screens. Each screen loads its detail object from Repo with
  * rememberLoad keyed by the id, and LoadView passes the loaded value to the content lambda. Both
  * screens share DetailHeader (backdrop, gradient, poster, title, meta chips) and then list
- * favorites, trailer and info blocks. Play actions first call Repo.setNowPlaying and then hand the
+ * favorites, trailer and info blocks. Play actions first set Repo.nowPlaying and then hand the
  * stream URL and a display title to onPlay. Saved playback positions from Repo turn the play
  * labels into resume labels. BackOverlay is the last child of each root Box, so it is drawn on top
  * of the scrolling content.
@@ -31,7 +31,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.Icon
@@ -70,7 +69,7 @@ import nl.lorreria.kijkdoos.ui.theme.Lux
  * only from one hour up. For example, 3,725,000 ms gives 3725 s, formatted as "1:02:05", while
  * 65,000 ms gives "1:05".
  */
-private fun formatTime(ms: Long): String {
+internal fun formatTime(ms: Long): String {
     val total = ms / 1000
     return if (total >= 3600) "%d:%02d:%02d".format(total / 3600, total % 3600 / 60, total % 60)
     else "%d:%02d".format(total / 60, total % 60)
@@ -85,7 +84,7 @@ private fun ratingText(rating: String?): String? =
     rating?.toDoubleOrNull()?.takeIf { it > 0 }?.let { "★ %.1f".format(it) }
 
 /** Parses "m:ss" or "h:mm:ss" into milliseconds; null when the text is not such a clock value. */
-private fun parseClock(text: String): Long? {
+internal fun parseClock(text: String): Long? {
     // The return inside the map lambda leaves parseClock itself, because map is inline. So any
     // part that is not a number, such as "1:xx", makes the whole result null.
     val parts = text.trim().split(':').map { it.toLongOrNull() ?: return null }
@@ -258,7 +257,7 @@ fun MovieDetailScreen(id: String, onBack: () -> Unit, onPlay: (url: String, titl
                     // onPlay means the entry is recorded before the caller acts on playback.
                     val play = remember(m, url, onPlay, title) {
                         {
-                            Repo.setNowPlaying(WatchEntry.forMovie(m, url)); onPlay(url, title)
+                            Repo.nowPlaying = WatchEntry.forMovie(m, url); onPlay(url, title)
                         }
                     }
                     Button(onClick = play, modifier = Modifier.fillMaxWidth().height(54.dp).pointerHoverIcon(PointerIcon.Hand)) {
@@ -392,55 +391,8 @@ fun ShowDetailScreen(id: String, onBack: () -> Unit, onPlay: (url: String, title
                     }
                     // Episode rows come from the selected season and are keyed by episode id for
                     // stable list items. orEmpty covers the 0 fallback when that key is missing.
-                    items(s.seasons[season].orEmpty(), key = { it.id }) { e ->
-                        val saved = Repo.savedPosition(e.url)
-                        Button(
-                            onClick = {
-                                Repo.setNowPlaying(WatchEntry.forEpisode(s, e)); onPlay(
-                                e.url,
-                                "$title — ${e.title}"
-                            )
-                                Unit
-                            },
-                            modifier = Modifier.padding(horizontal = 40.dp, vertical = 3.dp).widthIn(max = 820.dp).fillMaxWidth(),
-                        ) {
-                            Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start) {
-                                // The season number comes from the selected season rather than
-                                // from the episode. With season 2 and episode 5, the label is
-                                // "S2E5  <title>".
-                                Text("S${season}E${e.episode}  ${e.title}", style = MaterialTheme.typography.bodyLarge)
-                                Row(
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.spacedBy(6.dp),
-                                ) {
-                                    // durationSecs is text. A value that is not a number hides the
-                                    // duration, while "2700" becomes 2,700,000 ms and shows as
-                                    // "45:00".
-                                    val durMs = e.durationSecs.toLongOrNull()?.times(1000)
-                                    if (durMs != null) {
-                                        Text(formatTime(durMs), style = MaterialTheme.typography.labelSmall, color = Lux.textMuted)
-                                    }
-                                    if (e.plot.isNotBlank()) {
-                                        Text(
-                                            e.plot,
-                                            style = MaterialTheme.typography.labelSmall,
-                                            color = Lux.textMuted,
-                                            maxLines = 1,
-                                            overflow = TextOverflow.Ellipsis,
-                                        )
-                                    }
-                                    // Episodes with a saved position get a chip showing where
-                                    // playback left off.
-                                    if (saved > 0) {
-                                        AssistChip(
-                                            onClick = {},
-                                            label = { Text("▶ ${formatTime(saved)}") },
-                                        )
-                                    }
-                                }
-                            }
-                        }
-                    }
+                    val episodes = s.seasons[season].orEmpty()
+                    items(episodes.size, { episodes[it].id }) { EpisodeRow(episodes, season, s, onPlay, title)(this, it) }
                     // The bottom spacer keeps the last episode clear of the screen edge.
                     item(key = "bottom") { Spacer(Modifier.height(24.dp)) }
                 }

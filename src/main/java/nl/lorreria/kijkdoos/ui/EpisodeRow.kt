@@ -2,9 +2,8 @@
  * Renders one episode row of a lazy list, chosen by index into items. Each call builds the
  * episode's stream URL through Repo and reads the saved position for that URL, then shows a
  * thumbnail with play icon and progress bar beside the number, name, duration, resume time and
- * plot. The row's hoverRow action passes the URL and a display title to onPlay. The class is
- * itself the item-content lambda type, so an instance can go straight where a LazyItemScope.(Int)
- * -> Unit is expected.
+ * plot. The row's hoverRow action records the episode as now playing and passes the URL and a
+ * display title to onPlay. A lazy list's item content calls an instance with its scope and index.
  */
 package nl.lorreria.kijkdoos.ui
 
@@ -43,6 +42,7 @@ import coil3.compose.AsyncImage
 import nl.lorreria.kijkdoos.data.Episode
 import nl.lorreria.kijkdoos.data.Repo
 import nl.lorreria.kijkdoos.data.ShowDetail
+import nl.lorreria.kijkdoos.data.WatchEntry
 import nl.lorreria.kijkdoos.ui.theme.Lux
 
 /** Lijstitem voor één aflevering: thumbnail met voortgangsbalk, titel, duur en plot. */
@@ -52,20 +52,21 @@ class EpisodeRow(
     private val show: ShowDetail,
     private val onPlay: (String, String) -> Unit,
     private val title: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or the lookup throws IndexOutOfBoundsException.
-        val e = items[index]; val url = Repo.episodeUrl(e.id, e.ext)
+        val e = items[index]; val url = Repo.episodeUrl(e.id, e.containerExt)
         // A value of zero or less counts as not started, which hides both the progress bar and the
         // resume text.
         val saved = Repo.savedPosition(url)
         // Season 1, episode 3 gives "S01E03 · " followed by the episode name.
-        val label = "S%02dE%02d · %s".format(season, e.number, e.episodeName())
+        val label = "S%02dE%02d · %s".format(season, e.number, episodeName(e))
         Row(
             modifier = Modifier.widthIn(max = 980.dp).fillMaxWidth().hoverRow {
                 // The caption joins the show title and label, such as title "X" giving "X · S01E03
                 // · name".
+                Repo.nowPlaying = WatchEntry.forEpisode(show, e, url, label)
                 onPlay(url, "$title · $label")
             }.padding(horizontal = 40.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -74,12 +75,12 @@ class EpisodeRow(
             Box(modifier = Modifier.width(200.dp).aspectRatio(16f / 9f)
                 .clip(RoundedCornerShape(10.dp)).background(Lux.card)) {
                 // When the episode has no still thumbnail, the show's poster thumbnail is used.
-                AsyncImage(model = e.image.stillThumb() ?: show.cover.posterThumb(), contentDescription = null,
+                AsyncImage(model = stillThumb(e.image) ?: posterThumb(show.cover), contentDescription = null,
                     modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 Icon(Icons.Default.PlayArrow, null, modifier = Modifier.align(Alignment.Center).size(32.dp)
                     .clip(RoundedCornerShape(50)).background(Color(0x99000000)).padding(5.dp), tint = Lux.text)
                 // A missing duration gives 0, which suppresses the bar.
-                val total = e.duration?.parseClock() ?: 0L
+                val total = e.duration?.let(::parseClock) ?: 0L
                 // With saved 300 and total 1200 the bar fills 0.25, and coerceIn keeps it at 1
                 // when saved exceeds total.
                 if (saved > 0 && total > 0) LinearProgressIndicator(progress = { (saved.toFloat() / total).coerceIn(0f, 1f) },
@@ -88,7 +89,7 @@ class EpisodeRow(
             }
             // weight(1f) gives the text all width left after the 200 dp thumbnail and spacing.
             Column(modifier = Modifier.weight(1f)) {
-                Text("%d. %s".format(e.number, e.episodeName()), color = Lux.text,
+                Text("%d. %s".format(e.number, episodeName(e)), color = Lux.text,
                     style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 // With both parts present, the result reads as the duration, two-space dot
                 // separator, then the resume time; with neither, it is empty and the line is

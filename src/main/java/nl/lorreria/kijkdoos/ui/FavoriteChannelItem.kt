@@ -28,14 +28,14 @@ internal class FavoriteChannelItem(
         val f = items[index] as Favorite
         val tile = f.toTile()
         ChannelRow(
-            channel = tile,
-            onClick =
+            t = tile,
+            onWatch =
                 remember(channels, onPlayChannel, f) {
                     ZapAndPlay(channels, onPlayChannel, f)
                 },
-            favorite = true,
+            isFavorite = true,
             onToggleFavorite = remember(f) { ToggleLiveFavorite(f) },
-            onInfo = remember(onGuide, f) { OpenGuide(onGuide, f) },
+            onGuide = remember(onGuide, f) { OpenGuide(onGuide, f) },
         )
     }
 }

@@ -11,10 +11,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import nl.lorreria.kijkdoos.data.ContentType
 import nl.lorreria.kijkdoos.data.Favorite
+import nl.lorreria.kijkdoos.data.Tile
 
 class FavoritesItemContent(
     private val items: List<Favorite>,
-    private val onOpenTile: (ContentType, Favorite) -> Unit,
+    private val onOpenTile: (ContentType, Tile) -> Unit,
     private val type: ContentType,
 ) {
     @Composable
@@ -22,11 +23,11 @@ class FavoritesItemContent(
             // The index must lie within items, or this lookup throws.
             val f = items[it]
             Poster(
-                t = f.toTile(),
-                action = FavoriteOpenAction(onOpenTile, type, f),
-                modifier = Modifier.width(posterWidth),
-                showGrade = true,
-                onToggle = FavoriteToggleAction(type, f),
+                f.toTile(),
+                OpenFavorite(onOpenTile, type, f),
+                Modifier.width(posterWidth),
+                true,
+                ToggleFavorite(type, f),
             )
         }
 }

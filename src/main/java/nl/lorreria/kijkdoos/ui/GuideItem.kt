@@ -22,10 +22,9 @@ import nl.lorreria.kijkdoos.data.EpgEntry
 import nl.lorreria.kijkdoos.data.Tile
 import nl.lorreria.kijkdoos.ui.theme.Lux
 
-private class GuideItem(private val items: List<EpgEntry>, private val archive: Tile?, private val zone: ZoneId, private val today: LocalDate, private val onPlay: (Tile, EpgEntry) -> Unit, private val channel: Tile, private val onWatchLive: (Tile) -> Unit, private val nowState: State<Long>) :
-    @Composable (LazyItemScope.(Int) -> Unit) {
+internal class GuideItem(private val items: List<EpgEntry>, private val archive: Tile?, private val zone: ZoneId, private val today: LocalDate, private val onPlay: (Tile, EpgEntry) -> Unit, private val channel: Tile, private val onWatchLive: (Tile) -> Unit, private val nowState: State<Long>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
                 val p = items[index]; val now = nowState.value
                 // The past cases are checked before the live case, so an end equal to now counts
                 // as past. For example, with start 100 and end 200, now 150 gives NOW and now 200

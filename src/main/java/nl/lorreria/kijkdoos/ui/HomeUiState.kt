@@ -7,8 +7,10 @@
 package nl.lorreria.kijkdoos.ui
 
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.setValue
 import nl.lorreria.kijkdoos.data.Category
 import nl.lorreria.kijkdoos.data.ContentType
 import nl.lorreria.kijkdoos.data.Tile

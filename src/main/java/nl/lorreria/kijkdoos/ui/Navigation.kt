@@ -65,7 +65,7 @@ fun KijkdoosApp(nav: Navigator, home: HomeUiState, fullscreen: Boolean, onToggle
         // passed.
         Box(
             Modifier.fillMaxSize().pointerInput(nav) {
-                navigatorPointerHandler(nav)
+                SettlingPointerHandler(nav)(this)
             },
         ) {
             // Only the top entry is composed; entries below it keep their saved state in the
@@ -187,7 +187,7 @@ private fun openPlayer(nav: Navigator, url: String, title: String, live: Boolean
  * the player passes true.
  */
 private fun openGuide(nav: Navigator, tile: Tile, replace: Boolean = false) {
-    nl.lorreria.kijkdoos.data.Repo.setGuideChannel(tile)
+    nl.lorreria.kijkdoos.data.Repo.guideChannel = tile
     nav.go(Screen.Guide(tile), replace)
 }
 
@@ -214,7 +214,7 @@ private fun play(
         try {
             // The account lookup is capped at 4000 ms, and a timeout yields null. Null is handled
             // like "not busy", so the player still opens.
-            val info = withTimeoutOrNull(4000) { account() }
+            val info = withTimeoutOrNull(4000) { AccountLookup()(this) }
             // If the user navigated away during the lookup, nothing opens and no dialog appears.
             if (nav.current == origin) {
                 if (info == null || !info.allConnectionsBusy) {

@@ -11,5 +11,5 @@ internal class ToggleFavorite(
     private val type: ContentType,
     private val favorite: Favorite,
 ) : () -> Unit {
-    override fun invoke() = Repo.toggleFavorite(type, favorite.toTile())
+    override fun invoke() { Repo.toggleFavorite(type, favorite.toTile()) }
 }

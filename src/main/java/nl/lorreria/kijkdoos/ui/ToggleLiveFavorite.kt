@@ -10,5 +10,5 @@ import nl.lorreria.kijkdoos.data.Repo
 internal class ToggleLiveFavorite(
     private val favorite: Favorite,
 ) : () -> Unit {
-    override fun invoke() = Repo.toggleFavorite(ContentType.LIVE, favorite.toTile())
+    override fun invoke() { Repo.toggleFavorite(ContentType.LIVE, favorite.toTile()) }
 }

@@ -13,7 +13,7 @@ internal class ZapChannelAction(
     private val ch: Tile,
 ) : () -> Unit {
     override fun invoke() {
-        Repo.setZapList(zapList)
+        Repo.zapList = zapList
         onChannel(ch)
     }
 }

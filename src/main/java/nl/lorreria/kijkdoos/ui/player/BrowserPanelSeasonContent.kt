@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class BrowserPanelSeasonContent(
+internal class BrowserPanelSeasonContent(
     private val items: List<Int>,
     private val activeSeason: Int,
     private val seasonDelegate: MutableState<Int>,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -18,11 +18,11 @@ import nl.lorreria.kijkdoos.data.ContentType
 import nl.lorreria.kijkdoos.data.Repo
 import nl.lorreria.kijkdoos.data.Tile
 
-private class BrowserPanelTileContent(
+internal class BrowserPanelTileContent(
     private val items: List<Tile>,
     private val type: ContentType,
-    private val currentLiveId: String,
-    private val onPickLive: (Tile, List<Tile>) -> Unit,
+    private val currentLiveId: String?,
+    private val onPickLive: (List<Tile>, Tile) -> Unit,
     private val base: List<Tile>,
     private val onPickMovie: (Tile) -> Unit,
     private val scope: CoroutineScope,
@@ -32,7 +32,7 @@ private class BrowserPanelTileContent(
     private val seasonDelegate: MutableState<Int>,
     private val openShowDelegate: MutableState<Tile?>,
     private val loadErrorDelegate: MutableState<String?>,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

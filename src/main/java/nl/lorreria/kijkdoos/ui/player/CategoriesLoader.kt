@@ -11,7 +11,7 @@ import nl.lorreria.kijkdoos.data.isAdultCategory
 
 /** The category list for [type], with adult categories hidden unless the
  *  repo allows them, ordered by category rank and then by name. */
-private class CategoriesLoader(private val type: ContentType) {
+internal class CategoriesLoader(private val type: ContentType) {
     /**
      * Adult names are kept only when Repo.showAdult is true; equal ranks fall back to lowercase
      * name, so "news" follows "Music".

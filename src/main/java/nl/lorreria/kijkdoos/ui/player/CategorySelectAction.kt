@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import nl.lorreria.kijkdoos.data.Category
 
 /** Category click: set it as the active category and clear the search query. */
-private class CategorySelectAction(
+internal class CategorySelectAction(
     private val c: Category,
     private val categoryDelegate: MutableState<Category?>,
     private val queryDelegate: MutableState<String>,

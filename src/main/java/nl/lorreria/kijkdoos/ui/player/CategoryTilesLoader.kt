@@ -11,7 +11,7 @@ import nl.lorreria.kijkdoos.data.Tile
 /**
  * Loads the tiles of [category] for the content type of the current [Kind].
  */
-private class CategoryTilesLoader(
+internal class CategoryTilesLoader(
     private val category: Category,
     private val kindDelegate: MutableState<Kind>,
 ) {

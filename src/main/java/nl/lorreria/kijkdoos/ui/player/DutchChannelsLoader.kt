@@ -8,6 +8,6 @@ import nl.lorreria.kijkdoos.data.Repo
 import nl.lorreria.kijkdoos.data.Tile
 
 /** Loads the full Dutch channel list from the repo. */
-private class DutchChannelsLoader {
+internal class DutchChannelsLoader {
     suspend fun load(): List<Tile> = Repo.allDutchChannels()
 }

@@ -6,7 +6,7 @@ package nl.lorreria.kijkdoos.ui.player
 import nl.lorreria.kijkdoos.data.ContentType
 
 /** The three kinds of content, each with its label and content type. */
-private enum class Kind(val label: String, val type: ContentType) {
+internal enum class Kind(val label: String, val type: ContentType) {
     LIVE("Live", ContentType.LIVE),
     FILMS("Films", ContentType.MOVIES),
     SERIES("Series", ContentType.SERIES),

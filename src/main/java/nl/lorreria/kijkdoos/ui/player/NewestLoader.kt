@@ -8,6 +8,6 @@ import nl.lorreria.kijkdoos.data.Repo
 import nl.lorreria.kijkdoos.data.Tile
 
 /** Loads the newest tiles for [type]. */
-private class NewestLoader(private val type: ContentType) {
+internal class NewestLoader(private val type: ContentType) {
     suspend fun load(): List<Tile> = Repo.newest(type)
 }

@@ -20,7 +20,7 @@ import nl.lorreria.kijkdoos.ui.cleanTitle
 /** Fetch movie detail, then leave the current stream for it. */
 internal suspend fun openMovie(
     tile: Tile,
-    zapBanner: MutableState<String>,
+    zapBanner: MutableState<String?>,
     st: PlayerState,
     casting: Boolean,
     engine: VlcEngine,
@@ -40,16 +40,16 @@ internal suspend fun openMovie(
         throw e
     } catch (e: Exception) {
         // Leaves the current stream untouched and only shows a banner.
-        setZapBanner(zapBanner, "Film laden mislukt"); return
+        writeZapBanner(zapBanner, "Film laden mislukt"); return
     }
     // Built from the loaded detail, not the tile.
     val url = Repo.movieUrl(d.id, d.ext)
     // Runs before the switch so progress is taken from the stream still playing.
     saveProgress(st, casting, engine, isLive, playing, paused, currentUrl)
-    Repo.setNowPlaying(WatchEntry.forMovie(d, url))
-    // The movie is passed with sync off and an empty live value.
+    Repo.nowPlaying = WatchEntry.forMovie(d, url)
+    // The movie is passed with zap off and an empty EPG id.
     leaveFor(
         st, engine, scope, showMenu, currentUrl, zapBanner, casting, isLive, playing, paused, onSwitch,
-        url, cleanTitle(d.name), sync = false, live = "",
+        url, cleanTitle(d.name), zap = false, epgId = "",
     )
 }

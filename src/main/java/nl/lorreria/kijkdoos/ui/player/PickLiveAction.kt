@@ -7,7 +7,7 @@ import nl.lorreria.kijkdoos.data.Tile
 
 /** A channel click: hand the list it came from (or an empty list) along
  *  with the picked channel. */
-private class PickLiveAction(
+internal class PickLiveAction(
     private val onPickLive: (List<Tile>, Tile) -> Unit,
     private val base: List<Tile>?,
     private val item: Tile,

@@ -6,7 +6,7 @@ package nl.lorreria.kijkdoos.ui.player
 import nl.lorreria.kijkdoos.data.Tile
 
 /** A title click: hands the picked tile on. */
-private class PickMovieAction(
+internal class PickMovieAction(
     private val onPickMovie: (Tile) -> Unit,
     private val item: Tile,
 ) : () -> Unit {

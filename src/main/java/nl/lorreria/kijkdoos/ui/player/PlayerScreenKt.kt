@@ -1,7 +1,7 @@
 /*
  * Builds the player's cast dropdown: a first entry for playing on this computer, one entry per
  * discovered cast target, and a disabled status entry when no targets are known. Clicks hand off
- * to startCast or selectCastTarget, passing along the shared state holders for the current target,
+ * to startCast or startCastTo, passing along the shared state holders for the current target,
  * error, live flag, URL, title, attempt counter and menu visibility. The `casting` flag is the
  * value read at composition time, so each click acts on the state shown when the menu was drawn.
  * When the target list is empty, the status message is chosen in a fixed order: blocked discovery
@@ -39,7 +39,7 @@ private val isMac = System.getProperty("os.name").orEmpty().contains("Mac", igno
  * zijn, een melding over de zoekstatus.
  */
 @Composable
-private fun ColumnScope.CastMenuContent(
+internal fun ColumnScope.CastMenuContent(
     casting: Boolean,
     castTarget: State<CastTarget?>,
     st: PlayerState,
@@ -50,9 +50,9 @@ private fun ColumnScope.CastMenuContent(
     castMenu: MutableState<Boolean>,
     error: MutableState<String?>,
     isLive: MutableState<Boolean>,
-    currentUrl: MutableState<String?>,
+    currentUrl: MutableState<String>,
     castAttempt: MutableIntState,
-    currentTitle: MutableState<String?>,
+    currentTitle: MutableState<String>,
     castTargets: State<List<CastTarget>>,
     castBlocked: State<Boolean>,
     castSearching: State<Boolean>,
@@ -85,8 +85,8 @@ private fun ColumnScope.CastMenuContent(
             detail = target.detail,
             selected = target.id == castTarget.value?.id,
             onClick = {
-                selectCastTarget(
-                    target = target,
+                startCastTo(
+                    t = target,
                     st = st,
                     engine = engine,
                     scope = scope,
@@ -140,7 +140,7 @@ private fun ColumnScope.CastMenuContent(
             }
             // Nog aan het zoeken: toon dat in plaats van de melding "niet gevonden".
             castSearching.value -> DropdownMenuItem(
-                text = { chromecastAvailableContent(chromecastAvailable) },
+                text = { CastSearchingText(chromecastAvailable) },
                 onClick = {},
                 leadingIcon = { CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp) },
                 enabled = false,

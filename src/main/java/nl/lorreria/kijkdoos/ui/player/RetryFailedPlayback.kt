@@ -19,7 +19,7 @@ internal suspend fun retryFailedPlayback(
     st: PlayerState,
     failedUrl: String,
     currentUrl: MutableState<String>,
-    castTarget: State<CastTarget>,
+    castTarget: State<CastTarget?>,
     engine: VlcEngine,
     isLive: MutableState<Boolean>,
     currentTitle: MutableState<String>,
@@ -28,10 +28,10 @@ internal suspend fun retryFailedPlayback(
     Repo.awaitFreeConnection(6000)
     // Checked after the wait, because a replay now would override whatever the user picked
     // meanwhile.
-    if (st.leaving || currentUrlOf(currentUrl) != failedUrl) return
+    if (st.leaving || readCurrentUrl(currentUrl) != failedUrl) return
     // The resume point is read only now, so it reflects the engine state after the wait.
     playOn(
-        engine, isLive, currentTitle, castTargetOf(castTarget), failedUrl,
+        engine, isLive, currentTitle, readCastTarget(castTarget), failedUrl,
         resumePoint(engine, isLive, currentUrl),
     )
 }

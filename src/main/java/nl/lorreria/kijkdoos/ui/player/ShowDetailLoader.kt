@@ -8,6 +8,6 @@ import nl.lorreria.kijkdoos.data.ShowDetail
 import nl.lorreria.kijkdoos.data.Tile
 
 /** Loads the show detail for [item]. */
-private class ShowDetailLoader(private val item: Tile) {
+internal class ShowDetailLoader(private val item: Tile) {
     suspend fun load(): ShowDetail = Repo.showDetail(item.id)
 }

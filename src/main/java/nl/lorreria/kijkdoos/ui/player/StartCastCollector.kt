@@ -22,8 +22,8 @@ internal class StartCastCollector(
     private val engine: VlcEngine,
     private val scope: CoroutineScope,
     private val castMenu: MutableState<Boolean>,
-    private val castTarget: State<CastTarget>,
-    private val error: MutableState<String>,
+    private val castTarget: State<CastTarget?>,
+    private val error: MutableState<String?>,
     private val casting: Boolean,
     private val isLive: MutableState<Boolean>,
     private val playing: State<Boolean>,
@@ -31,11 +31,11 @@ internal class StartCastCollector(
     private val currentUrl: MutableState<String>,
     private val castAttempt: MutableIntState,
     private val currentTitle: MutableState<String>,
-) : FlowCollector<CastTarget> {
+) : FlowCollector<CastTarget?> {
     /**
      * The casting flag is a plain Boolean, fixed when this collector was created.
      */
-    override suspend fun emit(value: CastTarget) {
+    override suspend fun emit(value: CastTarget?) {
         startCast(
             st, engine, scope, castMenu, castTarget, error,
             casting, isLive, playing, paused, currentUrl, castAttempt, currentTitle, value,

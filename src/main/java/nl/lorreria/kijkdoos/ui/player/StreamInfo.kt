@@ -128,7 +128,7 @@ internal fun statRows(
             val fps = if (s.frameRate > 0) " @ ${s.frameRate.fmt(2).trimEnd('0').trimEnd(',')} fps" else ""
             add("Resolutie" to "${s.width}×${s.height}$fps")
             add("Videocodec" to codecLabel(s.videoCodecName, s.videoCodecDescription))
-            if (s.videoBitrate > 0) add("Videobitrate" to s.videoBitrate.fmtBitrate())
+            if (s.videoBitrate > 0) add("Videobitrate" to s.videoBitrate.toLong().fmtBitrate())
         } else {
             add("Video" to "nog geen beeld geladen")
         }
@@ -141,7 +141,7 @@ internal fun statRows(
             // gives "44,1 kHz".
             val hz = if (s.audioRate > 0) "${(s.audioRate / 1000.0).fmt(1).trimEnd('0').trimEnd(',')} kHz" else null
             add("Audio" to listOfNotNull(codecLabel(s.audioCodecName, s.audioCodecDescription), ch, hz).joinToString(" · "))
-            if (s.audioBitrate > 0) add("Audiobitrate" to s.audioBitrate.fmtBitrate())
+            if (s.audioBitrate > 0) add("Audiobitrate" to s.audioBitrate.toLong().fmtBitrate())
         }
 
         // Input throughput, converted from bytes to bits per second.

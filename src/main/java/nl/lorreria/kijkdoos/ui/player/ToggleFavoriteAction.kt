@@ -9,7 +9,7 @@ import nl.lorreria.kijkdoos.data.Repo
 import nl.lorreria.kijkdoos.data.Tile
 
 /** A favorite star click: toggles [item] as a favorite for [type]. */
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val type: ContentType,
     private val item: Tile,
 ) : () -> Unit {

@@ -1,5 +1,5 @@
 /*
- * Forwards every message emitted by a flow to setZapBanner.
+ * Forwards every message emitted by a flow to writeZapBanner.
  */
 package nl.lorreria.kijkdoos.ui.player
 
@@ -9,12 +9,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Copies each emitted message into the zap banner. */
 internal class ZapBannerCollector(
-    private val zapBanner: MutableState<String>,
+    private val zapBanner: MutableState<String?>,
 ) : FlowCollector<String> {
     /**
      * Each new value replaces the banner text.
      */
     override suspend fun emit(value: String) {
-        setZapBanner(zapBanner, value)
+        writeZapBanner(zapBanner, value)
     }
 }

@@ -12,26 +12,26 @@ import androidx.compose.ui.graphics.Color
  */
 object Lux {
     // Core surfaces
-    val Black = Color(0xFF0A0A0B)
-    val Surface = Color(0xFF111113)
-    val Card = Color(0xFF17171B)
-    val CardHigh = Color(0xFF202026)
+    val black = Color(0xFF0A0A0B)
+    val surface = Color(0xFF111113)
+    val card = Color(0xFF17171B)
+    val cardHigh = Color(0xFF202026)
 
     // Gold accent ramp
-    val Gold = Color(0xFFD4AF6A)
-    val GoldBright = Color(0xFFE9CB8D)
-    val GoldDeep = Color(0xFF3A2F1A)
-    val OnGold = Color(0xFF1A1408)
+    val gold = Color(0xFFD4AF6A)
+    val goldBright = Color(0xFFE9CB8D)
+    val goldDeep = Color(0xFF3A2F1A)
+    val onGold = Color(0xFF1A1408)
 
     // Text
-    val Text = Color(0xFFF5F1E8)
-    val TextMuted = Color(0xFF9C968A)
+    val text = Color(0xFFF5F1E8)
+    val textMuted = Color(0xFF9C968A)
 
-    val Line = Color(0xFF2A2722) // subtle hairline
+    val line = Color(0xFF2A2722) // subtle hairline
 
-    val LiveRed = Color(0xFFE5484D)
+    val liveRed = Color(0xFFE5484D)
     /**
-     * Same value as LiveRed but a separate constant, so changing one leaves the other unchanged.
+     * Same value as liveRed but a separate constant, so changing one leaves the other unchanged.
      */
-    val Heart = Color(0xFFE5484D)
+    val heart = Color(0xFFE5484D)
 }
