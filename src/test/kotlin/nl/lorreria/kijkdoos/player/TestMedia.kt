@@ -13,7 +13,7 @@ object TestMedia {
 
     init {
         System.setProperty("kijkdoos.stil", "1")
-        System.setProperty("kijkdoos.dataDir", dir.path)
+        System.setProperty("kijkdoos.dataDir", File(dir, "data").path)
         Runtime.getRuntime().addShutdownHook(Thread { dir.deleteRecursively() })
     }
 

@@ -587,7 +587,7 @@ fun PlayerScreen(
         // right edge.
         AnimatedVisibility(
             visible = controlsVisible.value && !showMenu.value,
-            modifier = Modifier.align(Alignment.CenterEnd),
+            modifier = Modifier.align(Alignment.CenterEnd).padding(end = 16.dp),
             enter = fadeIn(),
             exit = fadeOut()
         ) {
