@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableStateListOf
 import java.io.File
 import java.time.DateTimeException
 import java.util.Calendar
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -869,7 +870,7 @@ object Repo {
         val minYear = Calendar.getInstance().get(Calendar.YEAR) - 1
         // The callback sees every scanned tile with its category id, so the UHD list is built in
         // the same pass as the newest list.
-        val items = withContext(kotlinx.coroutines.Dispatchers.IO) {
+        val items = withContext(Dispatchers.IO) {
             api().newestTiles(type, NEWEST_CANDIDATES, UhdCollectorAdder(uhd), keep, minYear)
         }
 

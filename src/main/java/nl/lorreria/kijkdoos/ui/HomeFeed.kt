@@ -158,7 +158,7 @@ private fun rowTitle(s: String): String = s.substringAfter('|').trim().lowercase
  * Leaving onMore at its null default gives a header with the title alone.
  */
 @Composable
-private fun SectionHeader(
+internal fun SectionHeader(
     title: String,
     onMore: (() -> Unit)? = null
 ) {

@@ -73,25 +73,21 @@ fun HomeScreen(
 }
 
 @Composable
-private fun SectionTitle(title: String) =
-    Text(title, color = Lux.text, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(start = 28.dp, top = 24.dp, bottom = 12.dp))
-
-@Composable
 private fun FavoritesTab(onOpenTile: (ContentType, Tile) -> Unit, onPlayChannel: (Tile) -> Unit, onOpenGuide: (Tile) -> Unit) {
     val channels = Repo.favorites.filter { it.type == ContentType.LIVE }
     LazyColumn(Modifier.fillMaxSize()) {
-        if (Repo.favorites.isEmpty()) item { SectionTitle("Nog geen favorieten") }
+        if (Repo.favorites.isEmpty()) item { SectionHeader("Nog geen favorieten") }
         for (type in listOf(ContentType.MOVIES, ContentType.SERIES)) {
             val favs = Repo.favorites.filter { it.type == type }
             if (favs.isNotEmpty()) item {
-                SectionTitle(type.label)
+                SectionHeader(type.label)
                 val content = FavoritesItemContent(favs, onOpenTile, type)
                 ArrowRow(contentPadding = PaddingValues(horizontal = 28.dp), spacing = 16.dp) {
                     items(favs.size) { with(content) { invoke(it) } }
                 }
             }
         }
-        if (channels.isNotEmpty()) item { SectionTitle("Zenders") }
+        if (channels.isNotEmpty()) item { SectionHeader("Zenders") }
         items(channels.size) { FavoriteChannelItem(channels, channels, onPlayChannel, onOpenGuide)(this, it) }
     }
 }

@@ -63,7 +63,7 @@ fun ItemsScreen(
                 LazyColumn(Modifier.fillMaxSize()) {
                     if (groups.all { it.tiles.isEmpty() }) item { Text("Niets gevonden in deze categorie.", color = Lux.textMuted, modifier = Modifier.padding(28.dp)) }
                     for (g in groups) {
-                        g.title?.let { item { Text(it, color = Lux.text, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(start = 28.dp, top = 24.dp, bottom = 12.dp)) } }
+                        g.title?.let { item { SectionHeader(it) } }
                         if (type == ContentType.LIVE) {
                             val row = ChannelItemContent(g.tiles, channels, onPlayChannel, onGuide)
                             items(g.tiles.size) { with(row) { invoke(it) } }

@@ -63,7 +63,7 @@ class PlayerScreenTest {
 
     private var engine: VlcEngine? = null
 
-    /** Repo as the program starts it; TvService.freshRepo would empty the data folder that holds TestMedia's clip. */
+    /** Repo as the program starts it, keeping what earlier tests stored. */
     @BeforeEach
     fun startRepo() = Repo.init()
 
