@@ -308,11 +308,12 @@ fun snapshotCastFlow(file: File, outFile: File?, tmpHome: File) {
         check("terug op deze computer (lokaal beeld)", waitRender(30_000) {
             e2.castTarget.value == null && e2.playing.value && videoShare(afbeelding) > 0.15
         })
-        val lokalePlek = e2.time.value
-        // Example: TV at 0:40 means local playback must report at least 0:38.
+        // Waits for VLC's time reports, as in step 6. Example: TV at 0:40 means local playback
+        // must report at least 0:38.
+        val lokaal = waitRender(8_000) { e2.time.value >= opTv - 2_000 }
         check(
-            "lokaal verder vanaf de plek van de tv (tv ${clock(opTv)}, lokaal ${clock(lokalePlek)})",
-            lokalePlek >= opTv - 2_000,
+            "lokaal verder vanaf de plek van de tv (tv ${clock(opTv)}, lokaal ${clock(e2.time.value)})",
+            lokaal,
         )
         waitRender(1_500) { false }
         save("6-terug")

@@ -56,6 +56,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
+import java.awt.GraphicsEnvironment
 import java.awt.Point
 import java.awt.Toolkit
 import java.awt.image.BufferedImage
@@ -139,12 +140,13 @@ import nl.lorreria.kijkdoos.ui.episodeName
 
 private val catchupMinutes = Regex("/timeshift/[^/]+/[^/]+/(\\d+)/")
 
-// Transparent cursor shown while the controls are hidden.
+// Transparent cursor shown while the controls are hidden; the default one where AWT is headless.
 private val blankCursor: PointerIcon by lazy {
     // Lazy, so the AWT toolkit is first touched when the hidden cursor is first needed; a fresh
     // TYPE_INT_ARGB image has every pixel at zero alpha, and the hotspot sits at its top-left
     // corner.
-    PointerIcon(
+    if (GraphicsEnvironment.isHeadless()) PointerIcon.Default
+    else PointerIcon(
         Toolkit.getDefaultToolkit()
             .createCustomCursor(BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), Point(0, 0), "leeg")
     )
@@ -523,7 +525,7 @@ fun PlayerScreen(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(Unit) {
+                .pointerInput(dlnaCasting) {
                     detectTapGestures(
                         onDoubleTap = { onToggleFullscreen() },
                         onTap = {

@@ -5,6 +5,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -47,10 +48,10 @@ class PlayerScreenTest {
         private val clip = TestMedia.clip
         private val tv by lazy { TvService.dataDir; TvService() }
 
-        /** A 30 s clip: long enough for a position that counts as progress. */
+        /** A 60 s clip: long enough for a rest of the pointer, then a position that counts as progress. */
         private val longClip: File by lazy {
             File(Files.createTempDirectory("kijkdoos-speler").toFile(), "lang.mkv").also {
-                val p = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=30",
+                val p = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=60",
                     "-c:v", "mpeg4", it.path).inheritIO().start()
                 check(p.waitFor() == 0) { "ffmpeg maakte geen clip" }
             }
@@ -147,6 +148,11 @@ class PlayerScreenTest {
         runComposeUiTest {
             player(url)
             waitFor("speelt") { engine?.playing?.value == true }
+            // After a move and 3 s at rest on the bottom bar, the controls are gone and stay gone.
+            onAllNodes(isRoot())[0].performMouseInput { moveTo(androidx.compose.ui.geometry.Offset(36f, height - 36f)) }
+            var rest = 0
+            while (shows("Afspelen / pauze") && rest < 5_000) { mainClock.advanceTimeBy(100); rest += 100 }
+            repeat(50) { assertTrue(!shows("Afspelen / pauze"), "bediening terug na ${rest + it * 100} ms rust"); mainClock.advanceTimeBy(100) }
             waitFor("focus") { onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
             key(Key.DirectionRight)
             key(Key.DirectionRight)
@@ -232,6 +238,11 @@ class PlayerScreenTest {
                     waitFor("speelt hier") { engine?.playing?.value == true }
                     casts.tryEmit(target)
                     waitFor("speelt op de tv") { shows("Afspelen op Nep TV speler") && engine!!.playing.value }
+                    // Stopped with the tv's remote, a tap on the video casts again.
+                    nep.remoteStop()
+                    waitFor("gestopt op de tv") { shows("Gestopt op de tv") }
+                    onAllNodes(isRoot())[0].performMouseInput { click(androidx.compose.ui.geometry.Offset(width / 4f, height / 2f)) }
+                    waitFor("weer op de tv") { !shows("Gestopt op de tv") && engine!!.playing.value }
                     casts.tryEmit(null)
                     waitFor("weer hier") { !shows("Afspelen op") && engine!!.castTarget.value == null && engine!!.playing.value }
                 }
