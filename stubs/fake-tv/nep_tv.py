@@ -4,8 +4,9 @@
 It plays nothing. It answers SSDP M-SEARCH for MediaRenderer/AVTransport, serves its device
 description (UDN uuid:kijkdoos-nep-<n>), and handles the AVTransport, RenderingControl and
 ConnectionManager SOAP actions the code sends. On Play it fetches the CurrentURI (as a TV would),
-keeps a real-time position clock over the media length it is told (DIDL res@duration, else
---lengte) and stops at the end. GET /test/afstandsbediening-stop stops it as its remote would.
+keeps a real-time position clock over the media length it is told (DIDL res@duration, else what
+ffprobe finds in the media, else --lengte) and stops at the end. GET /test/afstandsbediening-stop
+stops it as its remote would.
 
   python3 stubs/fake-tv/nep_tv.py --naam "Nep TV" [--nummer 1] [--adres 127.0.0.1]
       [--http-poort 0] [--ssdp-poort 1900] [--lengte 60] [--multicast]
@@ -15,7 +16,7 @@ Without --multicast the SSDP socket listens unicast on --adres (tests search 127
 those of stubs/fake-tv/netns-run.sh (lo, kd0, kd1) exist: use that script.
 The first output line names the ports.
 """
-import argparse, socket, struct, sys, threading, time, urllib.request
+import argparse, socket, struct, subprocess, sys, threading, time, urllib.request
 import xml.etree.ElementTree as ET
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from xml.sax.saxutils import escape
@@ -71,7 +72,11 @@ class Tv:
         self.pos, self.since, self.state = self.now(), time.monotonic(), state
 
     def fetch(self, uri):
-        """GET the media like a TV; a failure ends in STOPPED with ERROR_OCCURRED."""
+        """GET the media like a TV and learn its length; a failure ends in STOPPED with ERROR_OCCURRED."""
+        length = self.probe(uri)
+        with self.lock:
+            if self.uri == uri and not self.length:
+                self.length = length
         try:
             with urllib.request.urlopen(urllib.request.Request(uri, headers={"User-Agent": "nep-tv"}), timeout=10) as r:
                 got = 0
@@ -83,6 +88,18 @@ class Tv:
             with self.lock:
                 if self.uri == uri:
                     self.state, self.status, self.pos = "STOPPED", "ERROR_OCCURRED", 0
+
+    def probe(self, uri):
+        """The media's length in ms from ffprobe, else the --lengte default."""
+        try:
+            out = subprocess.run(["ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", uri],
+                                 capture_output=True, text=True, timeout=20).stdout
+            ms = int(float(out) * 1000)
+            log("lengte van de media: %s" % hms(ms))
+            return ms
+        except (OSError, subprocess.SubprocessError, ValueError):
+            log("lengte onbekend, --lengte geldt")
+            return self.default_length
 
     def action(self, service, name, a):
         with self.lock:
@@ -155,7 +172,7 @@ class Tv:
                     return parse_hms(el.get("duration"))
         except (ET.ParseError, ValueError):
             pass
-        return self.default_length
+        return 0
 
     def remote_stop(self):
         with self.lock:
@@ -269,7 +286,7 @@ def main():
     ap.add_argument("--adres", default="127.0.0.1")
     ap.add_argument("--http-poort", type=int, default=0)
     ap.add_argument("--ssdp-poort", type=int, default=1900)
-    ap.add_argument("--lengte", type=int, default=60, help="seconden, als de metadata geen duur geeft")
+    ap.add_argument("--lengte", type=int, default=60, help="seconden, als metadata en media geen duur geven")
     ap.add_argument("--multicast", action="store_true")
     args = ap.parse_args()
     if args.multicast and {n for _, n in socket.if_nameindex()} - {"lo", "kd0", "kd1"}:

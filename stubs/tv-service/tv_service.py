@@ -4,14 +4,16 @@
 Answers GET /player_api.php?username=..&password=..[&action=..] for the actions XtreamClient sends
 (login info; vod/series/live categories; streams per category or all; get_vod_info; get_series_info;
 get_short_epg; get_simple_data_table), computed from a catalogue file, and serves the stream paths
-/movie/, /series/, /live/ (.ts and .m3u8) and /timeshift/ from one local test clip with Range support.
+/movie/, /series/, /live/ (.ts and .m3u8) and /timeshift/ from local test clips with Range support,
+each with the content type of its container.
 active_cons counts the user's open streams (a stream is open until its connection closes; an HLS
 stream until 10 s after its last request); a new stream beyond max_connections is refused (403),
 a wrong password gets auth 0 (an inactive account its status), and both get 401 on the stream paths.
 
     python3 stubs/tv-service/tv_service.py [--port 8123] [--catalogue FILE] [--clip FILE --clip-seconds N]
 
-Without --clip a 10 s MPEG-TS test clip is made with ffmpeg on the first stream request.
+Without --clip two test clips are made with ffmpeg on their first request: a 3-minute MKV for films
+and episodes (seekable, with its length) and a 10 s MPEG-TS clip for live and timeshift.
 Listens on 127.0.0.1 only and prints "listening on 127.0.0.1:PORT" (port 0 picks a free one).
 """
 import argparse, base64, json, math, os, re, subprocess, tempfile, threading, time
@@ -22,6 +24,8 @@ from zoneinfo import ZoneInfo
 
 SLOT = 30 * 60          # every programme lasts half an hour
 HLS_LINGER = 10         # an HLS stream counts as open this long after its last request
+FILM_SECONDS = 180      # length of the film and episode clip
+TYPES = {".mkv": "video/x-matroska", ".mp4": "video/mp4", ".ts": "video/mp2t"}
 
 args = None
 cat = {}
@@ -173,18 +177,19 @@ def api(q):
     return []
 
 
-def clip_path():
+def clip_path(film):
+    """The --clip file, else the film clip (MKV) or the live clip (MPEG-TS), made on first use."""
+    if args.clip: return args.clip
+    name, seconds, fmt = ("film.mkv", FILM_SECONDS, "matroska") if film else ("clip.ts", 10, "mpegts")
+    path = os.path.join(tempfile.gettempdir(), "kijkdoos-tv-service-" + name)
     with clip_lock:
-        if args.clip is None:
-            path = os.path.join(tempfile.gettempdir(), "kijkdoos-tv-service-clip.ts")
-            if not os.path.exists(path):
-                subprocess.run(["ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
-                                "testsrc=size=320x180:rate=25", "-f", "lavfi", "-i", "sine=frequency=440",
-                                "-t", "10", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac",
-                                "-f", "mpegts", path + ".part"], check=True)
-                os.replace(path + ".part", path)
-            args.clip, args.clip_seconds = path, 10
-        return args.clip
+        if not os.path.exists(path):
+            subprocess.run(["ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
+                            "testsrc=size=320x180:rate=25", "-f", "lavfi", "-i", "sine=frequency=440",
+                            "-t", str(seconds), "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p",
+                            "-c:a", "aac", "-f", fmt, "%s.%d.part" % (path, os.getpid())], check=True)
+            os.replace("%s.%d.part" % (path, os.getpid()), path)
+    return path
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -274,7 +279,7 @@ class Handler(BaseHTTPRequestHandler):
         """Serves the clip with Range; a live .ts without ?seg repeats it in real time until the client leaves."""
         if not self.admit(key, segment): return self.send(403, "alle verbindingen in gebruik", "text/plain")
         try:
-            path = clip_path()
+            path = clip_path(key[1] in ("movie", "series"))
         except (OSError, subprocess.CalledProcessError) as e:
             return self.send(503, "geen testclip: %s" % e, "text/plain")
         size = os.path.getsize(path)
@@ -293,7 +298,7 @@ class Handler(BaseHTTPRequestHandler):
                 self.send_header("Content-Length", "0")
                 return self.end_headers()
         self.send_response(206 if partial else 200)
-        self.send_header("Content-Type", "video/mp2t")
+        self.send_header("Content-Type", TYPES.get(os.path.splitext(path)[1].lower(), "application/octet-stream"))
         if endless:
             self.close_connection = True
         else:

@@ -46,7 +46,7 @@ class RepoTest {
 
     @Test
     fun `categories, tiles of a category and the 4K channel group`() = runBlocking {
-        assertEquals(listOf("NL | Films", "EN | Movies", "NL | 4K Films", "XXX | Adult"),
+        assertEquals(listOf("NL | Films", "EN | Movies", "NL | 4K Films", "XXX | Adult", "NL | Netflix Films"),
             Repo.categories(ContentType.MOVIES).map { it.name })
         assertEquals(listOf("De Storm", "Het Verloren Huis", "Oude Liefde"), Repo.tiles(ContentType.MOVIES, "10").map { it.name })
         val een = Repo.tiles(ContentType.LIVE, "20").first()
@@ -57,7 +57,7 @@ class RepoTest {
 
     @Test
     fun `newest films leave adult titles out and fill the 4K row`() = runBlocking {
-        assertEquals(listOf("De Storm", "Bergen in de Zomer", "Night Train", "Het Verloren Huis", "Oude Liefde"),
+        assertEquals(listOf("De Storm", "Bergen in de Zomer", "Night Train", "Het Verloren Huis", "Oude Liefde", "Het Lage Land", "Winterlicht"),
             Repo.newest(ContentType.MOVIES, force = true).map { it.name })
         assertEquals(listOf("Bergen in de Zomer"), Repo.uhdTitles(ContentType.MOVIES).flatMap { g -> g.tiles.map { it.name } })
     }
