@@ -30,6 +30,15 @@ object TestMedia {
         out
     }
 
+    /** A 60 s clip: long enough for a rest of the pointer, a seek and a position that counts as progress. */
+    val longClip: File by lazy {
+        File(dir, "lang.mkv").also {
+            val p = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=60",
+                "-c:v", "mpeg4", it.path).inheritIO().start()
+            check(p.waitFor() == 0) { "ffmpeg maakte geen clip" }
+        }
+    }
+
     fun waitFor(ms: Long, cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) { if (cond()) return true; Thread.sleep(50) }

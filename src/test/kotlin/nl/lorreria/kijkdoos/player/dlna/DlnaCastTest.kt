@@ -1,6 +1,5 @@
 package nl.lorreria.kijkdoos.player.dlna
 
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -30,15 +29,6 @@ class DlnaCastTest {
                 assertTrue(waitFor(10_000) { discovery.devices.value.isNotEmpty() }, "nep-tv gevonden")
                 discovery.devices.value.single()
             } finally { discovery.detach() }
-        }
-
-        /** A 60 s clip: the nep-tv takes the length from the media; the test seeks to 20 s, far from the end. */
-        private val longClip: File by lazy {
-            File(TestMedia.dir, "lang.mkv").also {
-                val p = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=60",
-                    "-c:v", "mpeg4", it.path).inheritIO().start()
-                check(p.waitFor() == 0) { "ffmpeg maakte geen clip" }
-            }
         }
 
         private val loopback = InetAddress.getLoopbackAddress()
@@ -77,7 +67,7 @@ class DlnaCastTest {
     fun `casts a served file, then pause, seek, volume, stop on the tv and close`() {
         val renderer = DlnaRenderer(device)
         val sink = Sink()
-        LocalFileServer(longClip, loopback).use { server ->
+        LocalFileServer(TestMedia.longClip, loopback).use { server ->
             val playback = DlnaPlayback(renderer, sink, pollMs = 200)
             playback.start(server.url, "Testclip <1> & co", 0, false)
             assertTrue(waitFor(10_000) { sink.playing }, "speelt op de tv")

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
-import java.nio.file.Files
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
@@ -48,14 +47,7 @@ class PlayerScreenTest {
         private val clip = TestMedia.clip
         private val tv by lazy { TvService.dataDir; TvService() }
 
-        /** A 60 s clip: long enough for a rest of the pointer, then a position that counts as progress. */
-        private val longClip: File by lazy {
-            File(Files.createTempDirectory("kijkdoos-speler").toFile(), "lang.mkv").also {
-                val p = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=60",
-                    "-c:v", "mpeg4", it.path).inheritIO().start()
-                check(p.waitFor() == 0) { "ffmpeg maakte geen clip" }
-            }
-        }
+        private val longClip get() = TestMedia.longClip
 
         private fun loggedIn() = runBlocking { Repo.login(tv.server, "kijker", "geheim") }
 
