@@ -73,10 +73,11 @@ class Tv:
 
     def fetch(self, uri):
         """GET the media like a TV and learn its length; a failure ends in STOPPED with ERROR_OCCURRED."""
-        length = self.probe(uri)
-        with self.lock:
-            if self.uri == uri and not self.length:
-                self.length = length
+        if not self.length:
+            length = self.probe(uri)
+            with self.lock:
+                if self.uri == uri and not self.length:
+                    self.length = length
         try:
             with urllib.request.urlopen(urllib.request.Request(uri, headers={"User-Agent": "nep-tv"}), timeout=10) as r:
                 got = 0

@@ -12,8 +12,8 @@ a wrong password gets auth 0 (an inactive account its status), and both get 401 
 
     python3 stubs/tv-service/tv_service.py [--port 8123] [--catalogue FILE] [--clip FILE --clip-seconds N]
 
-Without --clip two test clips are made with ffmpeg on their first request: a 3-minute MKV for films
-and episodes (seekable, with its length) and a 10 s MPEG-TS clip for live and timeshift.
+Without --clip two test clips are made with ffmpeg at start (kept in the temp folder): a 3-minute MKV
+for films and episodes (seekable, with its length) and a 10 s MPEG-TS clip for live and timeshift.
 Listens on 127.0.0.1 only and prints "listening on 127.0.0.1:PORT" (port 0 picks a free one).
 """
 import argparse, base64, json, math, os, re, subprocess, tempfile, threading, time
@@ -178,17 +178,18 @@ def api(q):
 
 
 def clip_path(film):
-    """The --clip file, else the film clip (MKV) or the live clip (MPEG-TS), made on first use."""
+    """The --clip file, else the film clip (MKV) or the live clip (MPEG-TS), made if missing."""
     if args.clip: return args.clip
     name, seconds, fmt = ("film.mkv", FILM_SECONDS, "matroska") if film else ("clip.ts", 10, "mpegts")
     path = os.path.join(tempfile.gettempdir(), "kijkdoos-tv-service-" + name)
+    part = "%s.%d.part" % (path, os.getpid())
     with clip_lock:
         if not os.path.exists(path):
             subprocess.run(["ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
                             "testsrc=size=320x180:rate=25", "-f", "lavfi", "-i", "sine=frequency=440",
                             "-t", str(seconds), "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p",
-                            "-c:a", "aac", "-f", fmt, "%s.%d.part" % (path, os.getpid())], check=True)
-            os.replace("%s.%d.part" % (path, os.getpid()), path)
+                            "-c:a", "aac", "-f", fmt, part], check=True)
+            os.replace(part, path)
     return path
 
 
@@ -335,6 +336,9 @@ def main():
     args = p.parse_args()
     with open(args.catalogue, encoding="utf-8") as f:
         cat = json.load(f)
+    for film in (True, False):  # made before listening: a player's first request must not wait on ffmpeg
+        try: clip_path(film)
+        except (OSError, subprocess.CalledProcessError): pass  # the stream paths answer 503 then
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
     args.port = server.server_address[1]
