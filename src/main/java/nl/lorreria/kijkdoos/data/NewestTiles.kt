@@ -3,8 +3,8 @@
  * it as a stream with a JsonReader. Each object becomes a Tile, and every valid one is passed to
  * onItem before items outside allowedCategories are dropped. Two bounded min-heaps keep the newest
  * limit items: one holds every remaining item, and the other holds only items whose release year
- * reaches minYear. The result lists the year-filtered set newest first and adds other recent items
- * when that set has fewer than twelve.
+ * reaches minYear. The result lists the year-filtered set newest first and, when that set has
+ * fewer than twelve, adds other recent items up to twelve.
  */
 package nl.lorreria.kijkdoos.data
 
@@ -102,13 +102,13 @@ internal fun XtreamClient.newestTiles(
             }
             val want = 12
             val ranked = best.sortedWith(TileAddedDescending()).toMutableList()
-            // The filler is every recent item not already ranked, newest first, appended after the
-            // year-filtered ones.
+            // The filler is the newest recent items not already ranked, appended after the
+            // year-filtered ones until there are twelve.
             if (ranked.size < want) {
                 val existing = ranked.mapTo(HashSet()) { it.id }
                 // fill missing slots with the newest remaining items
                 val filler = recentParsedItems.sortedWith(TileAddedDescendingAlt()).filter { it.id !in existing }
-                ranked.addAll(filler)
+                ranked.addAll(filler.take(want - ranked.size))
             }
             return ranked
         }

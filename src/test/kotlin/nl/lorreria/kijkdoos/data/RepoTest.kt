@@ -1,5 +1,6 @@
 package nl.lorreria.kijkdoos.data
 
+import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -60,6 +61,20 @@ class RepoTest {
         assertEquals(listOf("De Storm", "Bergen in de Zomer", "Night Train", "Het Verloren Huis", "Oude Liefde", "Het Lage Land", "Winterlicht"),
             Repo.newest(ContentType.MOVIES, force = true).map { it.name })
         assertEquals(listOf("Bergen in de Zomer"), Repo.uhdTitles(ContentType.MOVIES).flatMap { g -> g.tiles.map { it.name } })
+    }
+
+    @Test
+    fun `newest films are topped up with older titles to twelve, no more`() = runBlocking {
+        val older = (1..20).joinToString("") {
+            """{"id": "19$it", "name": "Archieffilm $it", "category": "10", "days_ago": ${100 + it}, "years_ago": 5, "rating": "", "ext": "mp4", "plot": "", "genre": "", "duration": "01:30:00"}, """
+        }
+        val catalogue = File.createTempFile("catalogue", ".json").apply { deleteOnExit() }
+        catalogue.writeText(File("stubs/tv-service/catalogue.json").readText().replaceFirst("\"items\": [", "\"items\": [$older"))
+        TvService("--catalogue", catalogue.path).use { more ->
+            Repo.login(more.server, "kijker", "geheim")
+            assertEquals(listOf("De Storm", "Bergen in de Zomer", "Night Train", "Het Verloren Huis") + (1..8).map { "Archieffilm $it" },
+                Repo.newest(ContentType.MOVIES, force = true).map { it.name })
+        }
     }
 
     @Test

@@ -3,9 +3,9 @@ package nl.lorreria.kijkdoos.data
 import java.io.File
 import java.nio.file.Files
 
-/** Runs the TV-service stand-in (stubs/tv-service) on a free 127.0.0.1 port until closed. */
-class TvService : AutoCloseable {
-    private val process = ProcessBuilder("python3", "stubs/tv-service/tv_service.py", "--port", "0")
+/** Runs the TV-service stand-in (stubs/tv-service) with [options] on a free 127.0.0.1 port until closed. */
+class TvService(vararg options: String) : AutoCloseable {
+    private val process = ProcessBuilder(listOf("python3", "stubs/tv-service/tv_service.py", "--port", "0") + options)
         .redirectError(ProcessBuilder.Redirect.INHERIT).start()
 
     /** The stand-in prints "listening on 127.0.0.1:PORT" once it accepts connections. */
