@@ -185,9 +185,8 @@ class FullscreenSelfTest(private val file: File, private val shotPrefix: String?
             state.position = WindowPosition((work.x + 40).dp, (work.y + 30).dp)
             delay(1_200)
         }
-        // This check also runs when the floating step was skipped, so in that case it depends on
-        // the starting placement.
-        check(state.placement == WindowPlacement.Floating, "venster is zwevend (${state.placement})")
+        // Checked only when the floating step ran; a skipped step keeps the starting placement.
+        if (fw >= 1100 && fh >= 700) check(state.placement == WindowPlacement.Floating, "venster is zwevend (${state.placement})")
         cycle("zwevend-", window, control, state, nav)
 
         // 4. de speler verlaten terwijl volledig scherm aan staat

@@ -736,6 +736,10 @@ private fun parsePlayerSnapshot(spec: String): Pair<File, PlayerPanel> {
 
 private fun snapshotPlayer(file: File, panel: PlayerPanel, outFile: File?, tmpHome: File) {
     System.setProperty("kijkdoos.stil", "1")
+    // Without an output path standard output carries the PNG alone, so status lines go to
+    // standard error.
+    val pngOut = System.out
+    if (outFile == null) System.setOut(System.err)
     // Logging in is only attempted for the menu panel, which needs server data; without
     // credentials the snapshot still runs, with an empty menu.
     if (panel == PlayerPanel.Menu) {
@@ -807,8 +811,8 @@ private fun snapshotPlayer(file: File, panel: PlayerPanel, outFile: File?, tmpHo
             if (outFile != null) {
                 outFile.writeBytes(png)
             } else {
-                System.out.write(png)
-                System.out.flush()
+                pngOut.write(png)
+                pngOut.flush()
             }
             tmpHome.deleteRecursively()
             exitProcess(if (ok) 0 else 1)

@@ -14,14 +14,14 @@ import org.junit.jupiter.api.io.TempDir
 class MainModesTest {
     @TempDir lateinit var tmp: File
 
-    /** Runs `main` with [args] and a data folder in [tmp]; gives the exit code and the output. */
-    private fun main(vararg args: String, env: Map<String, String> = emptyMap()): Pair<Int, String> {
+    /** Runs `main` with [args] and a data folder in [tmp]; gives the exit code and the output (standard output to [stdout] if given). */
+    private fun main(vararg args: String, env: Map<String, String> = emptyMap(), stdout: File? = null): Pair<Int, String> {
         val log = File(tmp, "out.log")
         val java = File(System.getProperty("java.home"), "bin/java").path
         val p = ProcessBuilder(
             listOf(java, "-Djava.awt.headless=true", "-Dkijkdoos.dataDir=$tmp", "-cp", System.getProperty("java.class.path"),
                 "nl.lorreria.kijkdoos.MainKt") + args,
-        ).redirectErrorStream(true).redirectOutput(log).apply { environment().putAll(env) }.start()
+        ).redirectErrorStream(stdout == null).redirectOutput(stdout ?: log).redirectError(log).apply { environment().putAll(env) }.start()
         if (!p.waitFor(180, TimeUnit.SECONDS)) p.destroyForcibly().waitFor()
         return p.exitValue() to log.readText()
     }
@@ -32,6 +32,15 @@ class MainModesTest {
         val (code, out) = main("--snapshot", "login", png.path, env = mapOf("KD_SNAPSHOT_SECONDS" to "2"))
         assertEquals(0, code, out)
         val image = ImageIO.read(png)
+        assertEquals(1600 to 1000, image.width to image.height)
+    }
+
+    @Test
+    fun `player snapshot without an output path writes the PNG alone to standard output`() {
+        val png = File(tmp, "speler.png")
+        val (code, out) = main("--snapshot", "player:packaging/selftest.mkv", stdout = png)
+        assertEquals(0, code, out)
+        val image = assertNotNull(ImageIO.read(png), out)
         assertEquals(1600 to 1000, image.width to image.height)
     }
 
