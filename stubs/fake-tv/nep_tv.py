@@ -9,7 +9,7 @@ ffprobe finds in the media, else --lengte) and stops at the end. GET /test/afsta
 stops it as its remote would.
 
   python3 stubs/fake-tv/nep_tv.py --naam "Nep TV" [--nummer 1] [--adres 127.0.0.1]
-      [--http-poort 0] [--ssdp-poort 1900] [--lengte 60] [--multicast]
+      [--http-poort 0] [--ssdp-poort 1900] [--lengte 60] [--multicast] [--fout-zonder-media]
 
 Without --multicast the SSDP socket listens unicast on --adres (tests search 127.0.0.1:<port>).
 --multicast joins 239.255.255.250 on every interface and is refused where other interfaces than
@@ -49,9 +49,10 @@ class Fault(Exception):
 class Tv:
     """Transport state with a clock: position = pos + time played since `since` while PLAYING."""
 
-    def __init__(self, length_ms):
+    def __init__(self, length_ms, fault_without_media=False):
         self.lock = threading.Lock()
         self.default_length = length_ms
+        self.fault_without_media = fault_without_media
         self.state, self.status = "NO_MEDIA_PRESENT", "OK"
         self.uri, self.meta, self.length = "", "", 0
         self.pos, self.since = 0, 0.0
@@ -142,6 +143,8 @@ class Tv:
                     self.pos, self.since = target, time.monotonic()
                     return {}
                 if name == "GetTransportInfo":
+                    if self.fault_without_media and not self.uri:
+                        raise Fault(501, "Action Failed")
                     return {"CurrentTransportState": self.state, "CurrentTransportStatus": self.status,
                             "CurrentSpeed": "1"}
                 if name == "GetPositionInfo":
@@ -289,10 +292,12 @@ def main():
     ap.add_argument("--ssdp-poort", type=int, default=1900)
     ap.add_argument("--lengte", type=int, default=60, help="seconden, als metadata en media geen duur geven")
     ap.add_argument("--multicast", action="store_true")
+    ap.add_argument("--fout-zonder-media", action="store_true",
+                    help="GetTransportInfo geeft fout 501 zolang er geen media is, zoals sommige tv's")
     args = ap.parse_args()
     if args.multicast and {n for _, n in socket.if_nameindex()} - {"lo", "kd0", "kd1"}:
         sys.exit("nep-tv: --multicast alleen in een eigen netwerk-namespace (stubs/fake-tv/netns-run.sh)")
-    tv = Tv(args.lengte * 1000)
+    tv = Tv(args.lengte * 1000, args.fout_zonder_media)
     http = ThreadingHTTPServer((args.adres, args.http_poort), handler(tv, args))
     sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
     sock.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)

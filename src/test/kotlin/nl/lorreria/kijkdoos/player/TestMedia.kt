@@ -47,8 +47,8 @@ object TestMedia {
 }
 
 /** stubs/fake-tv/nep_tv.py on 127.0.0.1 with free HTTP and (unicast) SSDP ports. */
-class NepTv(name: String) : AutoCloseable {
-    private val process = ProcessBuilder("python3", "stubs/fake-tv/nep_tv.py", "--naam", name, "--ssdp-poort", "0")
+class NepTv(name: String, vararg options: String) : AutoCloseable {
+    private val process = ProcessBuilder(listOf("python3", "stubs/fake-tv/nep_tv.py", "--naam", name, "--ssdp-poort", "0") + options)
         .redirectErrorStream(true).start()
     val httpPort: Int
     val ssdpPort: Int

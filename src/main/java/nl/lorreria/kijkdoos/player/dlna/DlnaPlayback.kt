@@ -155,11 +155,16 @@ class DlnaPlayback(
             sink.loading()
             try {
                 // Stop whatever the tv is still playing before sending the new URI;
-                // a fault from that stop is ignored.
-                val before = renderer.transportInfo()
+                // a fault from the state query or from that stop is ignored.
+                val before = try {
+                    renderer.transportInfo()
+                } catch (e: DlnaException) {
+                    if (!e.isFault) throw e
+                    null
+                }
                 // Only these states are stopped; STOPPED or NO_MEDIA_PRESENT skip the call. A
                 // non-fault error from either call ends the start through sink.failed.
-                if (before.state in setOf("PLAYING", "PAUSED_PLAYBACK", "PAUSED_RECORDING", "TRANSITIONING")) {
+                if (before?.state in setOf("PLAYING", "PAUSED_PLAYBACK", "PAUSED_RECORDING", "TRANSITIONING")) {
                     try {
                         renderer.stop()
                     } catch (e: DlnaException) {

@@ -73,12 +73,12 @@ object DlnaSelfTest {
             when {
                 // An ambiguous match ends the test at once instead of waiting for more devices to
                 // appear.
-                matches.size > 1 -> { step(t0, "Meer dan één tv past bij \"$wanted\"; geef de naam of uuid preciezer op."); return 2 }
+                matches.size > 1 -> { step(t0, "Meer dan één tv past bij \"$wanted\"; geef de naam of uuid preciezer op."); discovery.detach(); return 2 }
                 matches.size == 1 -> device = matches.first()
                 else -> Thread.sleep(200)
             }
         }
-        device ?: run { step(t0, "Geen tv gevonden die past bij \"$wanted\"."); return 2 }
+        device ?: run { step(t0, "Geen tv gevonden die past bij \"$wanted\"."); discovery.detach(); return 2 }
         record(checks, t0, "tv gevonden via SSDP: ${device.label}", true)
         record(checks, t0, "beschrijving gelezen (AVTransport ${device.avTransport.controlUrl})", true)
         record(checks, t0, "RenderingControl aanwezig (volume en dempen)", device.renderingControl != null)

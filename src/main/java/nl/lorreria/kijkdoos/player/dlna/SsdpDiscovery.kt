@@ -319,9 +319,11 @@ class SsdpDiscovery(
         selector: Selector,
         networks: List<Pair<NetworkInterface, Inet4Address>>,
     ): DatagramChannel? {
-        // Any setup failure yields null, and the loop carries on without NOTIFY listening.
+        // Any setup failure closes the channel and yields null, and the loop carries on without
+        // NOTIFY listening.
+        var ch: DatagramChannel? = null
         return runCatching {
-            DatagramChannel.open(StandardProtocolFamily.INET).apply {
+            DatagramChannel.open(StandardProtocolFamily.INET).also { ch = it }.apply {
                 // Address and port reuse let this socket share the SSDP port with other listeners
                 // on the host.
                 setOption(StandardSocketOptions.SO_REUSEADDR, true)
@@ -344,7 +346,7 @@ class SsdpDiscovery(
                 configureBlocking(false)
                 register(selector, SelectionKey.OP_READ)
             }
-        }.getOrNull()
+        }.onFailure { runCatching { ch?.close() } }.getOrNull()
     }
 
     /** Sluit alle kanalen en opent ze opnieuw; geeft het nieuwe NOTIFY-kanaal terug. */

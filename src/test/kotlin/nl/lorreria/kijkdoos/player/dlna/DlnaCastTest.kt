@@ -21,13 +21,15 @@ class DlnaCastTest {
     companion object {
         private val tv = NepTv("Nep TV test")
 
-        /** The nep-tv as SsdpDiscovery finds it with a unicast search on 127.0.0.1. */
-        private val device: DlnaDevice by lazy {
+        private val device: DlnaDevice by lazy { find(tv) }
+
+        /** A nep-tv as SsdpDiscovery finds it with a unicast search on 127.0.0.1. */
+        private fun find(tv: NepTv): DlnaDevice {
             val discovery = SsdpDiscovery(InetSocketAddress("127.0.0.1", tv.ssdpPort), listenNotify = false)
             discovery.attach(); discovery.enable()
             try {
                 assertTrue(waitFor(10_000) { discovery.devices.value.isNotEmpty() }, "nep-tv gevonden")
-                discovery.devices.value.single()
+                return discovery.devices.value.single()
             } finally { discovery.detach() }
         }
 
@@ -96,6 +98,19 @@ class DlnaCastTest {
             DlnaRuntime.flush(5_000)
             assertEquals("STOPPED", renderer.transportInfo().state)
             assertEquals(null, sink.failed)
+        }
+    }
+
+    @Test
+    fun `a tv that answers the first state query with a fault still gets the stream`() {
+        NepTv("Nep TV leeg", "--fout-zonder-media").use { empty ->
+            val sink = Sink()
+            LocalFileServer(TestMedia.longClip, loopback).use { server ->
+                val playback = DlnaPlayback(DlnaRenderer(find(empty)), sink, pollMs = 200)
+                playback.start(server.url, "Testclip", 0, false)
+                assertTrue(waitFor(10_000) { sink.playing || sink.failed != null } && sink.playing, sink.failed)
+                playback.close()
+            }
         }
     }
 
