@@ -184,9 +184,10 @@ class FullscreenSelfTest(private val file: File, private val shotPrefix: String?
             state.size = DpSize(fw.dp, fh.dp)
             state.position = WindowPosition((work.x + 40).dp, (work.y + 30).dp)
             delay(1_200)
+            // Checked only here, where the floating step ran; a skipped step keeps the starting
+            // placement.
+            check(state.placement == WindowPlacement.Floating, "venster is zwevend (${state.placement})")
         }
-        // Checked only when the floating step ran; a skipped step keeps the starting placement.
-        if (fw >= 1100 && fh >= 700) check(state.placement == WindowPlacement.Floating, "venster is zwevend (${state.placement})")
         cycle("zwevend-", window, control, state, nav)
 
         // 4. de speler verlaten terwijl volledig scherm aan staat
