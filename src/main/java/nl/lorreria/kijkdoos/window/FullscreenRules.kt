@@ -37,13 +37,13 @@ internal fun restorePlan(saved: SavedPlacement, currentStyle: Int): RestorePlan 
             // Being minimized takes precedence over the saved state: the window stays minimized
             // without activation, and when saved.maximized the flags below carry
             // WPF_RESTORETOMAXIMIZED so that a later restore comes back maximized.
-            Win32Style.isIconic(currentStyle) -> 7 // SW_SHOWMINNOACTIVE
+            Win32Style.isIconic(currentStyle) -> Win32Show.SW_SHOWMINNOACTIVE
             // Only reached when the window is not minimized; in that case unzoomFirst is true
             // exactly when the current style is zoomed.
-            saved.maximized -> 3 // SW_SHOWMAXIMIZED
-            else -> 1 // SW_SHOWNORMAL
+            saved.maximized -> Win32Show.SW_SHOWMAXIMIZED
+            else -> Win32Show.SW_SHOWNORMAL
         },
-        flags = if (Win32Style.isIconic(currentStyle) && saved.maximized) 2 /* WPF_RESTORETOMAXIMIZED */ else 0,
+        flags = if (Win32Style.isIconic(currentStyle) && saved.maximized) Win32Show.WPF_RESTORETOMAXIMIZED else 0,
     )
 
 /**

@@ -17,5 +17,5 @@ data class SavedPlacement(
 ) {
     /** Whether the window is maximized (show command 3, or the style says zoomed). */
     val maximized: Boolean
-        get() = showCmd == 3 || Win32Style.isZoomed(style)
+        get() = showCmd == Win32Show.SW_SHOWMAXIMIZED || Win32Style.isZoomed(style)
 }

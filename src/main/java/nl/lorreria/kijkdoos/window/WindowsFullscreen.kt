@@ -154,7 +154,7 @@ class WindowsFullscreen(private val log: (String) -> Unit = ::println) {
             val plan = restorePlan(s, Win32.style(h))
             if (plan.unzoomFirst) {
                 // Eerst uit de gemaximaliseerde stand halen (SW_RESTORE).
-                Win32.showWindow(h, 9)
+                Win32.showWindow(h, Win32Show.SW_RESTORE)
             }
 
             // The live style is read again after the optional SW_RESTORE. State bits come from
@@ -218,7 +218,7 @@ class WindowsFullscreen(private val log: (String) -> Unit = ::println) {
             // Gewone stand (SW_SHOWNORMAL) met de doos uit het plan als gewone positie.
             val wp = Win32.placement(h) ?: return@let
             wp.flags = 0
-            wp.showCmd = 1
+            wp.showCmd = Win32Show.SW_SHOWNORMAL
             wp.rcNormalPosition = WinDef.RECT().also {
                 it.left = doos.left
                 it.top = doos.top
