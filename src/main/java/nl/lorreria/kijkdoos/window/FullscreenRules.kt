@@ -64,8 +64,7 @@ internal fun screenToWorkspace(rect: PxRect, monitor: PxRect, work: PxRect): PxR
 internal fun needsRepair(style: Int, exStyle: Int, window: PxRect, monitor: PxRect): Boolean =
     !Win32Style.isIconic(style) &&
         (window != monitor || Win32Style.hasFrame(style) ||
-            // WS_EX_DLGMODALFRAME | WS_EX_WINDOWEDGE | WS_EX_CLIENTEDGE | WS_EX_STATICEDGE
-            Win32Style.isZoomed(style) || (exStyle and 0x20301) != 0)
+            Win32Style.isZoomed(style) || (exStyle and Win32Style.EDGES) != 0)
 
 /**
  * Whether a width and height are each within [tolerance] pixels (default 2) of the expected size.
