@@ -17,6 +17,7 @@ import com.sun.jna.platform.win32.Guid
 import com.sun.jna.platform.win32.Ole32
 import com.sun.jna.platform.win32.User32
 import com.sun.jna.platform.win32.W32Errors
+import com.sun.jna.platform.win32.WTypes
 import com.sun.jna.platform.win32.WinDef
 import com.sun.jna.platform.win32.WinDef.HWND
 import com.sun.jna.platform.win32.WinDef.POINT
@@ -190,12 +191,10 @@ object Win32 {
         // in submission order, so the last call's mark is the one that stays.
         taskbarThread.execute {
             val ole = Ole32.INSTANCE
-            // 2 = COINIT_APARTMENTTHREADED
-            val init = runCatching { ole.CoInitializeEx(null, 2) }.getOrNull()
+            val init = runCatching { ole.CoInitializeEx(null, Ole32.COINIT_APARTMENTTHREADED) }.getOrNull()
             try {
                 val pp = PointerByReference()
-                // 1 = CLSCTX_INPROC_SERVER
-                val hr = ole.CoCreateInstance(CLSID_TASKBAR_LIST, null, 1, IID_ITASKBAR_LIST2, pp)
+                val hr = ole.CoCreateInstance(CLSID_TASKBAR_LIST, null, WTypes.CLSCTX_INPROC_SERVER, IID_ITASKBAR_LIST2, pp)
                 val obj = pp.value
                 // A failing HRESULT or a null interface pointer ends the task after logging the
                 // code as eight hex digits.
