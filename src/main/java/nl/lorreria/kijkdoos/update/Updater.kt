@@ -149,7 +149,7 @@ object Updater {
 
         // Cleanup runs in the background so it does not hold up startup, and it runs whether or
         // not this build searches.
-        scope.launch { StartOpruimenLambda()(this) }
+        scope.launch { OpruimTaak()(this) }
 
         // Read before the config is resolved, so a failure report from the previous helper appears
         // even in a build that does not search; an "ok" line also needs BuildInfo.versie to match.
@@ -190,7 +190,7 @@ object Updater {
 
         // The loop runs until the scope is cancelled; bijAfsluiten and annuleren cancel only
         // werkJob, not this loop.
-        scope.launch { StartLoopLambda(zelftest)(this) }
+        scope.launch { ZoekLus(zelftest)(this) }
     }
 
     /** Eerste controle na een korte vertraging, daarna om de [INTERVAL_MS]. */
@@ -231,7 +231,7 @@ object Updater {
         }
 
         // This also runs when the caller's coroutine is already cancelled, because the catch above
-        // swallows CancellationException too; bijwerkenBestand's cancel branch resets stand this
+        // swallows CancellationException too; BijwerkTaak's cancel branch resets stand this
         // way.
         if (!gedaan) block()
     }
@@ -329,7 +329,7 @@ object Updater {
         // Een verplichte update kent geen "later".
         if (stand.update?.verplicht == true) return
 
-        // Cancelling makes bijwerkenBestand reset the stand to Beschikbaar later, in its own
+        // Cancelling makes BijwerkTaak reset the stand to Beschikbaar later, in its own
         // coroutine; the version remembered below comes from the same update either way.
         if (stand is Stand.Downloaden || stand is Stand.Bezig) {
             // Niet halverwege een download blijven hangen.
@@ -394,7 +394,7 @@ object Updater {
         // thread. Progress starts at 0 of the size given by the manifest.
         stand = Stand.Downloaden(nieuw, 0, bestand.grootte)
         // werkJob is kept so that later, annuleren and bijAfsluiten can cancel this download.
-        werkJob = scope.launch { BijwerkenLambda(bestand, cfg, nieuw)(this) }
+        werkJob = scope.launch { BijwerkTaak(bestand, cfg, nieuw)(this) }
     }
 
     // ===================== download → voorbereiden → overdragen =====================

@@ -14,7 +14,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-internal class BijwerkenLambda(
+internal class BijwerkTaak(
     private val bestand: Bestand,
     private val c: UpdateConfig,
     private val u: Uitkomst.Nieuw

@@ -5,7 +5,7 @@ package nl.lorreria.kijkdoos.update
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class StartOpruimenLambda {
+internal class OpruimTaak {
     @Suppress("UNUSED_PARAMETER")
     suspend operator fun invoke(scope: CoroutineScope) {
         runCatching { Updater.opruimen() }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal class StartLoopLambda(private val zelftest: Boolean) {
+internal class ZoekLus(private val zelftest: Boolean) {
     suspend operator fun invoke(scope: CoroutineScope) {
         delay(if (zelftest) 0L else 20_000L)
         while (scope.isActive) {
