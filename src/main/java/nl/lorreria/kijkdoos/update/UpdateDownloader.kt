@@ -79,7 +79,7 @@ class UpdateDownloader(
                 // A value of -1 means no length was announced, and the body is then judged only by
                 // the bytes counted.
                 if (aangekondigd != -1L && aangekondigd != bestand.grootte) {
-                    throw UpdateFout("De download heeft niet de verwachte grootte. Hij is weggegooid; probeer het opnieuw.")
+                    throw UpdateFout(GROOTTE_FOUT)
                 }
                 voortgang(0L, bestand.grootte)
                 body.byteStream().use { invoer ->
@@ -96,7 +96,7 @@ class UpdateDownloader(
                             // This check runs before writing, so the part file never holds more
                             // than grootte bytes.
                             if (gedaan > bestand.grootte) {
-                                throw UpdateFout("De download heeft niet de verwachte grootte. Hij is weggegooid; probeer het opnieuw.")
+                                throw UpdateFout(GROOTTE_FOUT)
                             }
                             digest.update(buf, 0, n)
                             uit.write(buf, 0, n)
@@ -114,7 +114,7 @@ class UpdateDownloader(
             // Catches a stream that ended early; too many bytes were already rejected inside the
             // loop.
             if (gedaan != bestand.grootte) {
-                throw UpdateFout("De download heeft niet de verwachte grootte. Hij is weggegooid; probeer het opnieuw.")
+                throw UpdateFout(GROOTTE_FOUT)
             }
             // Each byte becomes two lowercase hex digits, and the comparison below is exact, so
             // bestand.sha256 must also be lowercase hex.

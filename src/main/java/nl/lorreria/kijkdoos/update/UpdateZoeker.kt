@@ -18,10 +18,10 @@ class UpdateZoeker(
 ) {
     /** Haalt de ondertekende gegevens op en vertrouwt ze zodra de keten klopt. */
     fun haalManifest(): Manifest {
-        val json = haal(config.manifestUrl, 64 * 1024)
+        val json = haal(config.manifestUrl, ManifestLezer.MAX_MANIFEST_BYTES)
         // Both downloads finish before verification, and any failure throws before ManifestLezer
         // is called.
-        val sig = haal(config.signatureUrl, 1024)
+        val sig = haal(config.signatureUrl, ManifestLezer.MAX_SIG_BYTES)
         return ManifestLezer.controleerEnLees(json, sig, config)
     }
 

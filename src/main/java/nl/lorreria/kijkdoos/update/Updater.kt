@@ -38,7 +38,7 @@ import nl.lorreria.kijkdoos.data.AppDirs
  */
 object Updater {
     /** Wachttijd vóór de eerste controle na het starten. */
-    private const val EERSTE_KEER_MS = 20_000L
+    internal const val EERSTE_KEER_MS = 20_000L
 
     /** Tijd tussen twee automatische controles: 6 uur. */
     const val INTERVAL_MS = 6 * 60 * 60_000L
@@ -576,7 +576,7 @@ object Updater {
             }
 
         BuildInfo.macBundle?.parentFile
-            ?.listFiles(FileFilter { f -> f.name.startsWith(".Kijkdoosje-bijwerken-") })
+            ?.listFiles(FileFilter { f -> f.name.startsWith(MacInstaller.KLAARZET_VOORVOEGSEL) })
             ?.forEach {
                 // 60 * 60_000 ms is one hour; without a mac bundle this step does nothing.
                 if (nu - it.lastModified() > 60 * 60_000L) Helper.verwijder(it)

@@ -10,11 +10,11 @@ import kotlinx.coroutines.isActive
 
 internal class ZoekLus(private val zelftest: Boolean) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        delay(if (zelftest) 0L else 20_000L)
+        delay(if (zelftest) 0L else Updater.EERSTE_KEER_MS)
         while (scope.isActive) {
             Updater.zoekVanzelf()
             if (zelftest) return
-            delay(6 * 60 * 60 * 1000L)
+            delay(Updater.INTERVAL_MS)
         }
     }
 }
