@@ -120,7 +120,7 @@ class MacInstaller(
                 // The script gets this PID, the bundle path, staging directory, work directory,
                 // result file, opener and version in that order; stdin comes from /dev/null and
                 // all output is appended to bijwerken.log in werk.
-                val scriptAnker = ProcessBuilder(
+                val proces = ProcessBuilder(
                     "/bin/sh", script.path, pid.toString(), bundle.path, klaar.path,
                     werk.path, resultaat.path, opener, versie.toString(),
                 )
@@ -128,7 +128,7 @@ class MacInstaller(
                     .redirectErrorStream(true)
                     .redirectOutput(ProcessBuilder.Redirect.appendTo(File(werk, "bijwerken.log")))
                     .start()
-                Helper.wachtOpStart(werk, scriptAnker)
+                Helper.wachtOpStart(werk, proces)
             }, {
                 Helper.verwijder(klaar)
             })
