@@ -452,7 +452,7 @@ object Updater {
         if (!overgedragen.compareAndSet(false, true)) return false
 
         try {
-            // Helper.start runs on IO, and any Throwable it throws counts as a failed handover.
+            // h.klaar.start runs on IO, and any Throwable it throws counts as a failed handover.
             withContext(Dispatchers.IO) { overdragenHelper(h) }
             log("helper draait; Kijkdoosje sluit af")
             if (zelftest) {
