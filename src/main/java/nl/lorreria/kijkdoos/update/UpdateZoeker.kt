@@ -39,11 +39,11 @@ class UpdateZoeker(
             if (body.contentLength() > max) throw UpdateFout("De versie-informatie is te groot en wordt niet vertrouwd.")
             // lees hoogstens max+1 bytes, zodat ook een te groot antwoord zonder
             // aangekondigde lengte wordt herkend
-            val tot = body.byteStream()
+            val invoer = body.byteStream()
             val buf = ByteArray(max + 1)
             var n = 0
             while (n < buf.size) {
-                val k = tot.read(buf, n, buf.size - n)
+                val k = invoer.read(buf, n, buf.size - n)
                 if (k < 0) break
                 n += k
             }
