@@ -5,7 +5,7 @@ package nl.lorreria.kijkdoos.update
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class OverdragenLambda(private val h: Updater.Stand.Herstarten) {
+internal class OverdragenTaak(private val h: Updater.Stand.Herstarten) {
     @Suppress("UNUSED_PARAMETER")
     suspend operator fun invoke(scope: CoroutineScope) {
         h.klaar.start()

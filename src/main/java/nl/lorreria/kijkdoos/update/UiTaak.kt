@@ -6,7 +6,7 @@ package nl.lorreria.kijkdoos.update
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
-internal class UiLambda(private val block: () -> Unit, private val gedaan: Ref.BooleanRef) {
+internal class UiTaak(private val block: () -> Unit, private val gedaan: Ref.BooleanRef) {
     @Suppress("UNUSED_PARAMETER")
     suspend operator fun invoke(scope: CoroutineScope) {
         block()
