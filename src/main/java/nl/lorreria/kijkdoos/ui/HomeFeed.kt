@@ -1022,10 +1022,6 @@ private fun onChannelClick(list: List<Tile>?, ch: Tile, onPlayChannel: (List<Til
  */
 // Lazy-list items for the quality channel section, the favorites section and the
 // newest-additions section of the home feed.
-// Declared elsewhere in this file:
-//   private fun SectionHeader(title: String, onMore: (() -> Unit)? = null)
-//   private fun PosterRow(type: ContentType, items: List<Tile>, onOpen: (Tile) -> Unit)
-//   private fun ChannelCardRow(channels: List<Tile>, keyPrefix: String, onClick: (Tile) -> Unit)
 @Composable
 private fun LazyItemScope.uhdLevelItem(
     quality: VideoQuality,
@@ -1084,14 +1080,6 @@ private fun LazyItemScope.newestItem(type: ContentType, onOpenTile: (Tile) -> Un
  * entry. The caller puts each body inside a lazy list item. The "row-" and "cat-" key prefixes
  * keep a category row and a category entry that share an id from getting the same key.
  */
-// This part of HomeFeed.kt holds the contents and keys for the items of the
-// category list: the UHD titles row, the search field, the error state with retry,
-// and the UHD category row. The members below are declared in other parts of the file.
-//
-// private fun SectionHeader(title: String, onMore: (() -> Unit)?)
-// fun CategoryRow(c: Category, badge: VideoQuality, onClick: () -> Unit)
-// private fun UhdTitlesRow(type: ContentType, onOpenCategory: (Category) -> Unit, onOpen: (Tile) -> Unit, cache: HomeUiState)
-// fun uhdTitle(type: ContentType): String
 
 private const val UHD_ID = "uhd"
 
