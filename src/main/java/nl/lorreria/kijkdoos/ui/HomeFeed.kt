@@ -80,6 +80,7 @@ import nl.lorreria.kijkdoos.data.VideoQuality
 import nl.lorreria.kijkdoos.data.WatchEntry
 import nl.lorreria.kijkdoos.data.categoryRank
 import nl.lorreria.kijkdoos.data.isAdultCategory
+import nl.lorreria.kijkdoos.data.isUnwantedForNewest
 import nl.lorreria.kijkdoos.data.nowAndNext
 import nl.lorreria.kijkdoos.data.videoQuality
 import nl.lorreria.kijkdoos.ui.theme.Lux
@@ -103,15 +104,15 @@ private val featuredKeywords = listOf(
     "APPLE", "VIDEOLAND", "SKYSHOWTIME", "BIOSCOOP", "KIDS"
 )
 
-private fun featuredCategories(all: List<nl.lorreria.kijkdoos.data.Category>): List<nl.lorreria.kijkdoos.data.Category> {
+private fun featuredCategories(all: List<Category>): List<Category> {
     // Only allowed content: never pick an adult category as a home-feed shortcut.
     val safe = all.filter {
         // A category must pass all three checks, and its categoryRank must be exactly zero.
-        nl.lorreria.kijkdoos.data.categoryRank(it.name) == 0 &&
-            !nl.lorreria.kijkdoos.data.isAdultCategory(it.name) &&
-            !nl.lorreria.kijkdoos.data.isUnwantedForNewest(it.name)
+        categoryRank(it.name) == 0 &&
+            !isAdultCategory(it.name) &&
+            !isUnwantedForNewest(it.name)
     }
-    val picked = LinkedHashMap<String, nl.lorreria.kijkdoos.data.Category>()
+    val picked = LinkedHashMap<String, Category>()
     for (k in featuredKeywords) {
         // One category per keyword, never one that is already picked for an earlier keyword.
         val cand = safe.filter {
@@ -119,7 +120,7 @@ private fun featuredCategories(all: List<nl.lorreria.kijkdoos.data.Category>): L
         }
             // Shortest name first, then names that start with the keyword, then alphabetical.
             .sortedWith(
-            compareBy<nl.lorreria.kijkdoos.data.Category>(
+            compareBy<Category>(
                 { it.name.length },
                 { !it.name.substringAfter('|').trim().uppercase().startsWith(k) },
                 { it.name }

@@ -30,6 +30,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import nl.lorreria.kijkdoos.data.ContentType
+import nl.lorreria.kijkdoos.data.Repo
 import nl.lorreria.kijkdoos.data.Tile
 import nl.lorreria.kijkdoos.ui.player.PlayerScreen
 
@@ -187,7 +188,7 @@ private fun openPlayer(nav: Navigator, url: String, title: String, live: Boolean
  * the player passes true.
  */
 private fun openGuide(nav: Navigator, tile: Tile, replace: Boolean = false) {
-    nl.lorreria.kijkdoos.data.Repo.guideChannel = tile
+    Repo.guideChannel = tile
     nav.go(Screen.Guide(tile), replace)
 }
 
@@ -224,7 +225,7 @@ private fun play(
                     // closes when the await throws or the job is cancelled.
                     waiting.value = true
                     val free = try {
-                        nl.lorreria.kijkdoos.data.Repo.awaitFreeConnection(4000)
+                        Repo.awaitFreeConnection(4000)
                     } finally {
                         waiting.value = false
                     }
@@ -267,7 +268,7 @@ private fun playChannel(
     tile: Tile,
 ) = play(
     nav, scope, checking, waiting, pending, playJob,
-    nl.lorreria.kijkdoos.data.Repo.liveUrl(tile.id),
+    Repo.liveUrl(tile.id),
     tile.name, true,
     // Zonder gids-id geen stream-id meegeven.
     streamId = if (tile.epgId != null) tile.id else "",
