@@ -744,11 +744,10 @@ fun HomeFeed(
     }
 
     // UHD-only, maar de geladen UHD-lijst is leeg.
-    val diag = uhdFilter && ((uhdLoad.state as? Load.Ok)?.value?.isEmpty() == true)
+    val noUhdChannels = uhdFilter && ((uhdLoad.state as? Load.Ok)?.value?.isEmpty() == true)
     // This requires a finished load and a blank query, so a slow load or a search with no hits is
     // not reported as a lack of UHD categories.
     val noUhdCategories = uhdFilter && categoriesLoad.state is Load.Ok && query.isBlank() && visibleCategories.isEmpty()
-    val noUhdChannels = diag
     // This is true only when both the UHD channel list and the UHD category list are empty.
     val noUhdAtAll = noUhdChannels && noUhdCategories
 
@@ -1027,12 +1026,10 @@ private fun onChannelClick(list: List<Tile>?, ch: Tile, onPlayChannel: (List<Til
 private fun LazyItemScope.uhdLevelItem(
     quality: VideoQuality,
     onOpenCategory: (Category) -> Unit,
-    uhd: List<Tile>,
+    channels: List<Tile>,
     onPlayChannel: (List<Tile>, Tile) -> Unit,
 ) {
         Column {
-            // Channels for this quality tier.
-            val list = uhd
             val title = "Nederlandse ${quality.label}-zenders"
             // The remembered callback keeps its identity until onOpenCategory, quality or title
             // changes; on tap it opens a Category built from Repo.uhdCategory(quality) and named
@@ -1047,11 +1044,11 @@ private fun LazyItemScope.uhdLevelItem(
             // The key prefix joins "u" with the enum name of quality. Clicks pass the whole
             // channel list plus the tapped tile.
             ChannelCardRow(
-                list,
+                channels,
                 keyPrefix = "u${quality.name}",
                 onClick =
-                    remember(onPlayChannel, list) {
-                        { ch -> onPlayChannel(list, ch) }
+                    remember(onPlayChannel, channels) {
+                        { ch -> onPlayChannel(channels, ch) }
                     },
             )
         }
