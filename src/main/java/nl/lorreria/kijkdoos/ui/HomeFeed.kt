@@ -528,7 +528,6 @@ private fun CategoryFeedRow(
  * shared cache lets a revisit show them at once. The row has a header that opens the UHD category,
  * then a spinner until the first load ends, then a poster row; an empty result removes the row.
  */
-private const val FILTER_UHD = "uhd"
 
 /**
  * SERIES gives "4K-series"; every other type gets "4K-films".
@@ -563,7 +562,7 @@ private fun UhdTitlesRow(
     // The header's "view all" opens the UHD category.
     val title = uhdTitle(type)
     Column {
-        SectionHeader(title) { onOpenCategory(Category(FILTER_UHD, title)) }
+        SectionHeader(title) { onOpenCategory(Category(Repo.UHD_CATEGORY, title)) }
         if (loaded == null) {
             // Spinner while the first load runs.
             Box(Modifier.fillMaxWidth().height(250.dp), contentAlignment = Alignment.Center) {
@@ -1079,8 +1078,6 @@ private fun LazyItemScope.newestItem(type: ContentType, onOpenTile: (Tile) -> Un
  * keep a category row and a category entry that share an id from getting the same key.
  */
 
-private const val UHD_ID = "uhd"
-
 @Composable
 private fun LazyItemScope.UhdTitlesItem(
     type: ContentType,
@@ -1139,8 +1136,8 @@ private fun LazyItemScope.CategoriesErrorItem(s: Load<*>, categoriesLoad: LoadHo
 /** Entry that opens all titles in 4K and higher. */
 @Composable
 private fun LazyItemScope.UhdCategoryItem(type: ContentType, onOpenCategory: (Category) -> Unit) {
-    // The entry always uses the fixed id UHD_ID, so categoryKey gives it the key "cat-uhd".
-    val entry = Category(UHD_ID, uhdTitle(type))
+    // The entry always uses the fixed id Repo.UHD_CATEGORY, so categoryKey gives it the key "cat-uhd".
+    val entry = Category(Repo.UHD_CATEGORY, uhdTitle(type))
     // The click lambda is rebuilt only when onOpenCategory or entry changes, compared with equals,
     // so CategoryRow receives the same handler on each recomposition.
     CategoryRow(entry, VideoQuality.UHD_4K, remember(onOpenCategory, entry) { { onOpenCategory(entry) } })
