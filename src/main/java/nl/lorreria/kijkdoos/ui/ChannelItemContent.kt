@@ -18,8 +18,8 @@ class ChannelItemContent(
     private val onGuide: (Tile) -> Unit,
 ) {
     @Composable
-    operator fun LazyItemScope.invoke(it: Int) {
-            val ch = items[it]
+    operator fun LazyItemScope.invoke(index: Int) {
+            val ch = items[index]
             // Read from Repo each time invoke runs, so it follows Repo's state rather than
             // anything stored in items.
             val favorite = Repo.isFavorite(ContentType.LIVE, ch.id)

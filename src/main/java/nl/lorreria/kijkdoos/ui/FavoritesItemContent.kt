@@ -19,9 +19,9 @@ class FavoritesItemContent(
     private val type: ContentType,
 ) {
     @Composable
-    operator fun LazyItemScope.invoke(it: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
             // The index must lie within items, or this lookup throws.
-            val f = items[it]
+            val f = items[index]
             Poster(
                 f.toTile(),
                 OpenFavorite(onOpenTile, type, f),

@@ -1090,7 +1090,7 @@ private fun LazyItemScope.UhdTitlesItem(
 }
 
 /** Key of a category row in the list. */
-private fun rowKey(it: Category): Any = "row-" + it.id
+private fun rowKey(category: Category): Any = "row-" + category.id
 
 /** Section header with the search field for the category list. */
 @Composable
@@ -1144,7 +1144,7 @@ private fun LazyItemScope.UhdCategoryItem(type: ContentType, onOpenCategory: (Ca
 }
 
 /** Key of a category entry in the list. */
-private fun categoryKey(it: Category): Any = "cat-" + it.id
+private fun categoryKey(category: Category): Any = "cat-" + category.id
 
 /*
  * Builds the rows of a lazy home-feed list for one content type from lists, load holders and state

@@ -4,5 +4,5 @@
 package nl.lorreria.kijkdoos.ui
 
 object ItemsNullContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?) = null
+    override fun invoke(item: Any?) = null
 }

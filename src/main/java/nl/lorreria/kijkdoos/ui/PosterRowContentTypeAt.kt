@@ -13,5 +13,5 @@ internal class PosterRowContentTypeAt(
     /**
      * An out-of-range index throws from the list lookup before contentType runs.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

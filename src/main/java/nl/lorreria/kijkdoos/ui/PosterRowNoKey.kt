@@ -5,5 +5,5 @@ package nl.lorreria.kijkdoos.ui
 
 /** Default content type for a poster (for LazyListScope.items): none. */
 internal object PosterRowNoKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
