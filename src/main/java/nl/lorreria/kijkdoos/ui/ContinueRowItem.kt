@@ -55,12 +55,12 @@ internal class ContinueRowItem(
         val entry = items[index]
         // remember keeps the same interaction source across recompositions, so hoverCard keeps
         // seeing this item's interactions; indication = null suppresses the default click ripple.
-        val focus = remember { MutableInteractionSource() }
+        val interaction = remember { MutableInteractionSource() }
         val shape = RoundedCornerShape(12.dp)
         Column(
             Modifier
                 .width(240.dp)
-                .clickable(interactionSource = focus, indication = null) { onResume(entry) },
+                .clickable(interactionSource = interaction, indication = null) { onResume(entry) },
         ) {
             // At the fixed 240 dp width, the 16:10 ratio gives a 150 dp tall thumbnail; hoverCard
             // comes before clip, so only the background and children are clipped to the shape.
@@ -68,7 +68,7 @@ internal class ContinueRowItem(
                 Modifier
                     .fillMaxWidth()
                     .aspectRatio(16f / 10f)
-                    .hoverCard(focus, shape)
+                    .hoverCard(interaction, shape)
                     .clip(shape)
                     .background(Lux.card),
             ) {
