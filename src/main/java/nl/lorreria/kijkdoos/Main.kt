@@ -211,7 +211,7 @@ fun runMainWindow(
             // In the update self-test the window closes itself as soon as the updater reports that
             // the test is finished; a failing test closes it with its own exit code.
             LaunchedEffect(Unit) {
-                stopZelftestOnExit(app)
+                installZelftestExitHook(app)
                 Updater.wachtOpZelftest()
                 exitApplication()
             }

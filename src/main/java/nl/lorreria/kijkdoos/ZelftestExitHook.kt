@@ -11,7 +11,7 @@ import nl.lorreria.kijkdoos.update.Updater
  * Laat de zelftest van de updater de app afsluiten: de exitcode wordt bewaard en het afsluiten
  * gebeurt op de Swing-thread.
  */
-internal fun stopZelftestOnExit(scope: ApplicationScope) {
+internal fun installZelftestExitHook(scope: ApplicationScope) {
     // The code is stored before the exit is queued, so it is already set when the application
     // shuts down.
     Updater.zelftestStop = { exitCode: Int ->
