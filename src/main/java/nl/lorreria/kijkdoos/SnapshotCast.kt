@@ -266,9 +266,9 @@ fun snapshotCastFlow(file: File, outFile: File?, tmpHome: File) {
         val getsVoor = gets()
         // The path is resolved against the root of the device's location URL, so only its scheme,
         // host and port are kept.
-        val aborts = URI(dev.location).resolve("/test/afstandsbediening-stop").toString()
+        val stopUrl = URI(dev.location).resolve("/test/afstandsbediening-stop").toString()
         // Any non-null response body counts as the button having been pressed.
-        val afstandGedrukt = DlnaHttp.fetchText(aborts) != null
+        val afstandGedrukt = DlnaHttp.fetchText(stopUrl) != null
         check("nep-tv: Stop op de afstandsbediening", afstandGedrukt)
         // de speler merkt de stop op de tv: pauze, geen einde
         check("speler: gestopt op de tv (pauze, geen einde)", waitRender(8_000) {
