@@ -449,10 +449,10 @@ private fun vlcSelfTest(args: List<String>) {
     // Polls frameTick every 5 ms and adds the difference since the last reading, so frames that
     // advance between polls are still counted.
     val counter = Thread {
-        var last = engine.frameTick.value.toLong()
+        var last = engine.frameTick.value
         while (true) {
             try {
-                val now = engine.frameTick.value.toLong()
+                val now = engine.frameTick.value
                 if (now != last) { frames.addAndGet(now - last); last = now }
                 Thread.sleep(5)
             } catch (_: InterruptedException) { break }
