@@ -268,11 +268,11 @@ class FullscreenSelfTest(private val file: File, private val shotPrefix: String?
         if (ws == null) { check(false, "Win32-gegevens"); return }
         // Each style mask is the one its check message names (caption, thick frame, system menu
         // and min/max buttons); every masked bit must be cleared.
-        check((ws.style and 0x00C00000) == 0,
+        check((ws.style and Win32Style.WS_CAPTION) == 0,
             "geen titelbalk (WS_CAPTION): ${Win32Style.describe(ws.style)}")
-        check((ws.style and 0x00040000) == 0, "geen rand (WS_THICKFRAME)")
-        check((ws.style and 0x00CF0000) == 0, "geen systeemmenu en min/max-knoppen")
-        check((ws.exStyle and (0x0001 or 0x0100 or 0x0200 or 0x20000)) == 0,
+        check((ws.style and Win32Style.WS_THICKFRAME) == 0, "geen rand (WS_THICKFRAME)")
+        check((ws.style and Win32Style.FRAME) == 0, "geen systeemmenu en min/max-knoppen")
+        check((ws.exStyle and Win32Style.EDGES) == 0,
             "geen randjes in de uitgebreide stijl (${"0x%08X".format(ws.exStyle)})")
         check(!Win32Style.isZoomed(ws.style), "voor Windows niet gemaximaliseerd (randloos venster)")
         // The window must match the whole monitor rectangle, not the work area, so it also covers
@@ -349,10 +349,10 @@ class FullscreenSelfTest(private val file: File, private val shotPrefix: String?
         if (ws == null) { check(false, "Win32-gegevens"); return }
         // Only the masked caption, frame and button bits must match the snapshot; other style bits
         // may differ.
-        check((ws.style and 0x00CF0000) == (b.style and 0x00CF0000),
+        check((ws.style and Win32Style.FRAME) == (b.style and Win32Style.FRAME),
             "titelbalk, rand en knoppen terug: ${Win32Style.describe(ws.style)}")
-        check((ws.exStyle and (0x0001 or 0x0100 or 0x0200 or 0x20000)) ==
-            (b.exStyle and (0x0001 or 0x0100 or 0x0200 or 0x20000)),
+        check((ws.exStyle and Win32Style.EDGES) ==
+            (b.exStyle and Win32Style.EDGES),
             "randjes uitgebreide stijl terug (${"0x%08X".format(ws.exStyle)})")
         check(Win32Style.isZoomed(ws.style) == Win32Style.isZoomed(b.style),
             "gemaximaliseerd = ${Win32Style.isZoomed(b.style)}")
