@@ -40,6 +40,7 @@ import nl.lorreria.kijkdoos.ui.Navigator
 import nl.lorreria.kijkdoos.ui.Screen
 import nl.lorreria.kijkdoos.window.FullscreenController
 import nl.lorreria.kijkdoos.window.PxRect
+import nl.lorreria.kijkdoos.window.SavedWindow
 import nl.lorreria.kijkdoos.window.Win32
 import nl.lorreria.kijkdoos.window.Win32Style
 import nl.lorreria.kijkdoos.window.sizeMatches
@@ -172,7 +173,7 @@ class FullscreenSelfTest(private val file: File, private val shotPrefix: String?
         // which is below 700, so the step is skipped.
         val fw = minOf(1280, work.width - 80)
         val fh = minOf(800, work.height - 60)
-        if (fw < 1100 || fh < 700) {
+        if (fw < SavedWindow.MIN_WIDTH || fh < SavedWindow.MIN_HEIGHT) {
             stap("stap: zwevend venster overgeslagen " +
                 "(werkruimte ${work.width}x${work.height} is te klein voor 1100x700)")
         } else {

@@ -229,7 +229,7 @@ fun runMainWindow(
             icon = icon,
             onKeyEvent = remember(nav) { EscapeKeyHandler(nav) },
         ) {
-            val minimum = Dimension(1100, 700)
+            val minimum = Dimension(SavedWindow.MIN_WIDTH, SavedWindow.MIN_HEIGHT)
             // Full screen leaves the minimum size untouched; outside it the minimum is set only
             // when it is unset or differs, so an unchanged window is not written to on every
             // recomposition.
