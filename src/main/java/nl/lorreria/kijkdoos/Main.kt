@@ -252,7 +252,7 @@ fun runMainWindow(
             KijkdoosTheme {
                 // Wrapped in a lambda so the same app tree can be placed either directly or inside
                 // the self-test's provider and measuring box.
-                val app = @androidx.compose.runtime.Composable {
+                val content = @androidx.compose.runtime.Composable {
                     KijkdoosApp(
                         nav,
                         home,
@@ -271,13 +271,13 @@ fun runMainWindow(
                     )
                 }
                 if (selfTest == null) {
-                    app()
+                    content()
                 } else {
                     // Self-tests get their engine probe through the composition local and learn
                     // the measured size of the content area through composeSize.
                     CompositionLocalProvider(LocalPlayerEngineProbe provides selfTest.engineProbe) {
                         Box(Modifier.fillMaxSize().onSizeChanged { selfTest.composeSize = it }) {
-                            app()
+                            content()
                         }
                     }
                 }
