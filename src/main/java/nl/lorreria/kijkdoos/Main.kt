@@ -367,7 +367,7 @@ private fun loadAppIcon(): androidx.compose.ui.graphics.ImageBitmap {
  */
 fun finishAfterWindow(code: Int, cleanup: () -> Unit = {}): Nothing {
     // Wacht kort tot het werk op de VLC-draad klaar is.
-    runCatching { VlcRuntime.executor.submit {}.get(3, java.util.concurrent.TimeUnit.SECONDS) }
+    runCatching { VlcRuntime.executor.submit {}.get(3, TimeUnit.SECONDS) }
     DlnaRuntime.flush(4_000)
     runCatching { cleanup() }
     println("[Kijkdoos] afgesloten")
@@ -432,8 +432,8 @@ private fun vlcSelfTest(args: List<String>) {
     val loaded = try {
         // Loading is done on the VLC executor and limited to 90 seconds; a timeout dumps the
         // threads and exits with code 4.
-        VlcRuntime.executor.submit<Boolean> { VlcRuntime.factory.isSuccess }.get(90, java.util.concurrent.TimeUnit.SECONDS)
-    } catch (e: java.util.concurrent.TimeoutException) {
+        VlcRuntime.executor.submit<Boolean> { VlcRuntime.factory.isSuccess }.get(90, TimeUnit.SECONDS)
+    } catch (e: TimeoutException) {
         step("libVLC laden duurt langer dan 90 s")
         dumpThreads()
         stopSelfTest(4)
