@@ -492,9 +492,9 @@ private fun vlcSelfTest(args: List<String>) {
     counter.interrupt()
     step("stap 4: vrijgeven")
     // Vrijgeven op een eigen draad, begrensd op 10 s.
-    val done = Thread { engine.release() }.apply { isDaemon = true; start() }
-    done.join(10_000)
-    if (done.isAlive) step("vrijgeven duurt langer dan 10 s (genegeerd)")
+    val releaser = Thread { engine.release() }.apply { isDaemon = true; start() }
+    releaser.join(10_000)
+    if (releaser.isAlive) step("vrijgeven duurt langer dan 10 s (genegeerd)")
     println(if (ok) "ZELFTEST GESLAAGD" else "ZELFTEST MISLUKT")
     // Exit codes: 0 passed, 1 failed or VLC not loaded, 2 bad arguments, 3 watchdog, 4 loading
     // timeout.
