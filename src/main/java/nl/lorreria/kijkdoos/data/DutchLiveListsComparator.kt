@@ -7,6 +7,6 @@ package nl.lorreria.kijkdoos.data
 class DutchLiveListsComparator<T>(
     private val comparator: Comparator<Category>
 ) : Comparator<Pair<Category, T>> {
-    override fun compare(o1: Pair<Category, T>, o2: Pair<Category, T>): Int =
-        comparator.compare(o1.first, o2.first)
+    override fun compare(a: Pair<Category, T>, b: Pair<Category, T>): Int =
+        comparator.compare(a.first, b.first)
 }
