@@ -465,13 +465,13 @@ object Repo {
         val cutoff = java.time.LocalDate.now().minusDays(1)
         // Events dated before yesterday are removed. With today 15-06, an event titled 13-06 is
         // dropped and one titled 14-06 stays.
-        val eventsNewestFirst = events
+        val eventsByDate = events
             .map { it to eventDate(it.name)!! }
             .filter { !it.second.isBefore(cutoff) }
             // Oplopend op datum; binnen een dag op naam, zodat twee
             // banen van hetzelfde duel naast elkaar staan.
             .sortedWith(compareBy({ it.second }, { it.first.name.lowercase() }))
-        return channels + eventsNewestFirst.map { it.first }
+        return channels + eventsByDate.map { it.first }
     }
 
     /** Event date found in "DD-MM |" title patterns; null when absent. */
