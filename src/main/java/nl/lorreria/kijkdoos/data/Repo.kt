@@ -836,8 +836,7 @@ object Repo {
             // Without force, a failed scan falls back to the old cache even when it is stale. When
             // there is no cache at all, the error propagates.
             try {
-                val items = scanFullList(type)
-                items
+                scanFullList(type)
             } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e
             } catch (e: Exception) {
