@@ -46,7 +46,7 @@ internal fun XtreamClient.newestTiles(
             )
             val recentParsedItems = PriorityQueue<Tile>(
                 limit + 1,
-                TileAddedAscendingAlt(),
+                TileAddedAscending(),
             )
             // Streamend parsen i.p.v. de hele body eerst als String in te lezen.
             JsonReader(resp.body!!.charStream().buffered()).use { r ->
@@ -107,7 +107,7 @@ internal fun XtreamClient.newestTiles(
             if (ranked.size < want) {
                 val existing = ranked.mapTo(HashSet()) { it.id }
                 // fill missing slots with the newest remaining items
-                val filler = recentParsedItems.sortedWith(TileAddedDescendingAlt()).filter { it.id !in existing }
+                val filler = recentParsedItems.sortedWith(TileAddedDescending()).filter { it.id !in existing }
                 ranked.addAll(filler.take(want - ranked.size))
             }
             return ranked

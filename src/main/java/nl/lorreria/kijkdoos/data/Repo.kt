@@ -434,8 +434,8 @@ object Repo {
         }
         // Movies and series are sorted newest-added first. Live channels keep the server's order.
         val fresh = when (type) {
-            ContentType.MOVIES -> api().movies(categoryId).sortedWith(TilesAddedDescendingA<Tile>())
-            ContentType.SERIES -> api().shows(categoryId).sortedWith(TilesAddedDescendingB<Tile>())
+            ContentType.MOVIES -> api().movies(categoryId).sortedWith(TileAddedDescending())
+            ContentType.SERIES -> api().shows(categoryId).sortedWith(TileAddedDescending())
             ContentType.LIVE -> api().channels(categoryId)
         }
         // Empty results are returned but never cached, so the next call goes to the network again.

@@ -1,5 +1,6 @@
 /*
  * Orders tiles by their added value, oldest first; newestTiles builds its best heap on this order.
+ * The recentParsedItems heap uses the same order.
  */
 package nl.lorreria.kijkdoos.data
 

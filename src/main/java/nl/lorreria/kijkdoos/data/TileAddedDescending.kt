@@ -1,5 +1,6 @@
 /*
- * Orders tiles by added value, newest first, to rank the best heap.
+ * Orders tiles by added value, newest first, to rank the best heap. It also sorts the filler items
+ * in newestTiles and the movies and series of a category.
  */
 package nl.lorreria.kijkdoos.data
 
