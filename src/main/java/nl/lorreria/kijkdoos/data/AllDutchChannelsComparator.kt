@@ -3,6 +3,6 @@
  */
 package nl.lorreria.kijkdoos.data
 
-class AllDutchChannelsComparator<T> : Comparator<Tile> {
+class AllDutchChannelsComparator : Comparator<Tile> {
     override fun compare(a: Tile, b: Tile): Int = compareValues(a.name.lowercase(), b.name.lowercase())
 }

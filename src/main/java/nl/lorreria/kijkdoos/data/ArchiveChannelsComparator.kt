@@ -4,7 +4,7 @@
 package nl.lorreria.kijkdoos.data
 
 // Categories whose name contains "TERUGKIJK" sort before all others.
-class ArchiveChannelsComparator<T> : Comparator<Category> {
+class ArchiveChannelsComparator : Comparator<Category> {
     /**
      * Two categories in the same group compare as 0, so a stable sort keeps their incoming order.
      */

@@ -457,7 +457,7 @@ object Repo {
         // then sorted by lowercased name before the split, so plain channels come out
         // alphabetical.
         val all = lists.filterNotNull().flatten().distinctBy { it.id }
-            .sortedWith(AllDutchChannelsComparator<Tile>())
+            .sortedWith(AllDutchChannelsComparator())
         // A name counts as an event only when its DD-MM prefix forms a real date. A title like
         // "31-02 | ..." makes eventDate return null, so it stays among the plain channels.
         val (channels, events) = all.partition { eventDate(it.name) == null }
@@ -922,7 +922,7 @@ object Repo {
             ContentType.LIVE ->
                 uhdChannels().groupBy { videoQuality(it.name)!! }
                     .filterKeys { only == null || it == only }
-                    .toSortedMap(VideoQualityDescendingComparator<VideoQuality>())
+                    .toSortedMap(VideoQualityDescendingComparator())
                     .map { (q, t) -> TileGroup("${q.label}-zenders", t) }
         }
     }
@@ -970,7 +970,7 @@ object Repo {
                 // category is unknown passes the adult filter.
                 val names = categories(type).associate { it.id to it.name }
                 uhd.filter { showAdult || (names[it.category]?.let { n -> !isAdultCategory(n) } ?: true) }
-                    .sortedWith(UhdTitlesAddedDescendingComparator<UhdTitle>())
+                    .sortedWith(UhdTitlesAddedDescendingComparator())
                     .groupBy { names[it.category]?.let(::categoryLanguage)?.let(::languageName) ?: "Overig" }
                     .entries
                     .sortedWith(compareBy({ val order = listOf("Nederlands", "Vlaams", "Engels", "Internationaal")

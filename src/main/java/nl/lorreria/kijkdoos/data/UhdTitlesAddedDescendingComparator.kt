@@ -3,6 +3,6 @@
  */
 package nl.lorreria.kijkdoos.data
 
-class UhdTitlesAddedDescendingComparator<T> : Comparator<UhdTitle> {
+class UhdTitlesAddedDescendingComparator : Comparator<UhdTitle> {
     override fun compare(a: UhdTitle, b: UhdTitle): Int = compareValues(b.tile.added, a.tile.added)
 }

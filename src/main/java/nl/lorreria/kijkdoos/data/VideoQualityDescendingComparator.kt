@@ -3,6 +3,6 @@
  */
 package nl.lorreria.kijkdoos.data
 
-class VideoQualityDescendingComparator<T> : Comparator<VideoQuality> {
+class VideoQualityDescendingComparator : Comparator<VideoQuality> {
     override fun compare(a: VideoQuality, b: VideoQuality): Int = compareValues(b, a)
 }
