@@ -16,8 +16,6 @@ import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
-private fun XtreamClient.optString(r: JsonReader) = r.optString()
-
 // — Nieuwe items bovenaan.
 internal fun XtreamClient.newestTiles(
     type: ContentType,
@@ -65,13 +63,13 @@ internal fun XtreamClient.newestTiles(
                     // Both added keys write the same variable, so the last one in an object wins;
                     // for release dates the first non-blank one is kept.
                     while (r.hasNext()) when (r.nextName()) {
-                        "stream_id", "series_id" -> sid = optString(r)
-                        "rating" -> rating = optString(r)
-                        "name" -> name = optString(r)
-                        "stream_icon", "cover" -> cover = optString(r)
-                        "added", "last_modified" -> added = optString(r)?.toLongOrNull() ?: 0L
-                        "releaseDate", "release_date" -> if (releaseDate.isNullOrBlank()) releaseDate = optString(r) else r.skipValue()
-                        "category_id" -> catId = optString(r)
+                        "stream_id", "series_id" -> sid = r.optString()
+                        "rating" -> rating = r.optString()
+                        "name" -> name = r.optString()
+                        "stream_icon", "cover" -> cover = r.optString()
+                        "added", "last_modified" -> added = r.optString()?.toLongOrNull() ?: 0L
+                        "releaseDate", "release_date" -> if (releaseDate.isNullOrBlank()) releaseDate = r.optString() else r.skipValue()
+                        "category_id" -> catId = r.optString()
                         else -> r.skipValue()
                     }
                     r.endObject()
