@@ -38,7 +38,7 @@ class DiskCache(private val dir: File) {
                 // Keys i, n, m, r, a, e, d follow Tile's constructor order and must match the keys
                 // used in writeTiles.
                 Tile(JsonUtil.req(it, "i"), JsonUtil.req(it, "n"), JsonUtil.str(it, "m"), JsonUtil.str(it, "r"),
-                    JsonUtil.long_(it, "a"), JsonUtil.str(it, "e"), JsonUtil.int_(it, "d"))
+                    JsonUtil.long(it, "a"), JsonUtil.str(it, "e"), JsonUtil.int(it, "d"))
             }
         } catch (_: Exception) { null }
     }

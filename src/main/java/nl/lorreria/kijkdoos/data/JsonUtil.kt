@@ -27,9 +27,9 @@ object JsonUtil {
 
     fun req(o: JsonObject, key: String): String = str(o, key) ?: throw IllegalArgumentException("veld $key ontbreekt")
 
-    fun long_(o: JsonObject, key: String): Long = str(o, key)?.toLongOrNull() ?: 0L
+    fun long(o: JsonObject, key: String): Long = str(o, key)?.toLongOrNull() ?: 0L
 
-    fun int_(o: JsonObject, key: String): Int = str(o, key)?.toIntOrNull() ?: 0
+    fun int(o: JsonObject, key: String): Int = str(o, key)?.toIntOrNull() ?: 0
 
     /** Writes [text] to a temporary file beside [f] and moves it over [f]; [sync] forces it to disk first. */
     fun atomicWrite(f: File, text: String, sync: Boolean = true) {

@@ -562,8 +562,8 @@ object Repo {
                         key = JsonUtil.req(o, "key"), type = type, contentId = JsonUtil.req(o, "id"),
                         title = JsonUtil.req(o, "title"), image = JsonUtil.str(o, "image"),
                         url = restoreUrl(JsonUtil.req(o, "url")),
-                        position = JsonUtil.long_(o, "pos"), duration = JsonUtil.long_(o, "dur"),
-                        updatedAt = JsonUtil.long_(o, "at"),
+                        position = JsonUtil.long(o, "pos"), duration = JsonUtil.long(o, "dur"),
+                        updatedAt = JsonUtil.long(o, "at"),
                     ) }
             }
         } catch (_: Exception) {
@@ -793,9 +793,9 @@ object Repo {
             val o = if (f.exists()) JsonUtil.parse(f.readText()) as? JsonObject else null
             // A missing file, a non-object root, a version mismatch or any parse error all give
             // null.
-            if (o == null || JsonUtil.int_(o, "v") != NEWEST_CACHE_VERSION) null
-            else JsonUtil.long_(o, "time") to JsonUtil.objects((o["items"] as JsonArray))
-                .map { Tile(JsonUtil.req(it, "id"), JsonUtil.req(it, "name"), JsonUtil.str(it, "image"), JsonUtil.str(it, "rating"), JsonUtil.long_(it, "added")) }
+            if (o == null || JsonUtil.int(o, "v") != NEWEST_CACHE_VERSION) null
+            else JsonUtil.long(o, "time") to JsonUtil.objects((o["items"] as JsonArray))
+                .map { Tile(JsonUtil.req(it, "id"), JsonUtil.req(it, "name"), JsonUtil.str(it, "image"), JsonUtil.str(it, "rating"), JsonUtil.long(it, "added")) }
         } catch (_: Exception) {
             null
         }
@@ -937,10 +937,10 @@ object Repo {
         try {
             val f = uhdFile(type)
             val o = if (f.exists()) JsonUtil.parse(f.readText()) as? JsonObject else null
-            if (o == null || JsonUtil.int_(o, "v") != UHD_CACHE_VERSION) null
-            else JsonUtil.long_(o, "time") to JsonUtil.objects((o["items"] as JsonArray)).map {
+            if (o == null || JsonUtil.int(o, "v") != UHD_CACHE_VERSION) null
+            else JsonUtil.long(o, "time") to JsonUtil.objects((o["items"] as JsonArray)).map {
                 UhdTitle(Tile(JsonUtil.req(it, "id"), JsonUtil.req(it, "name"), JsonUtil.str(it, "image"),
-                    JsonUtil.str(it, "rating"), JsonUtil.long_(it, "added")), JsonUtil.str(it, "cat"))
+                    JsonUtil.str(it, "rating"), JsonUtil.long(it, "added")), JsonUtil.str(it, "cat"))
             }
         } catch (_: Exception) {
             null
