@@ -794,7 +794,7 @@ object Repo {
             // A missing file, a non-object root, a version mismatch or any parse error all give
             // null.
             if (o == null || JsonUtil.int(o, "v") != NEWEST_CACHE_VERSION) null
-            else JsonUtil.long(o, "time") to JsonUtil.objects((o["items"] as JsonArray))
+            else JsonUtil.long(o, "time") to JsonUtil.objects(o["items"] as JsonArray)
                 .map { Tile(JsonUtil.req(it, "id"), JsonUtil.req(it, "name"), JsonUtil.str(it, "image"), JsonUtil.str(it, "rating"), JsonUtil.long(it, "added")) }
         } catch (_: Exception) {
             null
@@ -938,7 +938,7 @@ object Repo {
             val f = uhdFile(type)
             val o = if (f.exists()) JsonUtil.parse(f.readText()) as? JsonObject else null
             if (o == null || JsonUtil.int(o, "v") != UHD_CACHE_VERSION) null
-            else JsonUtil.long(o, "time") to JsonUtil.objects((o["items"] as JsonArray)).map {
+            else JsonUtil.long(o, "time") to JsonUtil.objects(o["items"] as JsonArray).map {
                 UhdTitle(Tile(JsonUtil.req(it, "id"), JsonUtil.req(it, "name"), JsonUtil.str(it, "image"),
                     JsonUtil.str(it, "rating"), JsonUtil.long(it, "added")), JsonUtil.str(it, "cat"))
             }
