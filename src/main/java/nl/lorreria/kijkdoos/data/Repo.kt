@@ -770,7 +770,7 @@ object Repo {
      */
     private const val NEWEST_CANDIDATES = 250
     private const val NEWEST_SHOWN = 30
-    private const val NEWEST_TTL_SECONDS = 86400L
+    internal const val NEWEST_TTL_SECONDS = 86400L
     /**
      * A file whose "v" field differs from its version constant reads as null and is rebuilt by the
      * next scan.

@@ -13,7 +13,7 @@ suspend fun uhdTitlesItems(type: ContentType): List<UhdTitle> {
     Repo.newestLock.withLock {
         val cachedInfo = Repo.readUhd(type)
         // first is a stored epoch second; stored at 1,000, it stays fresh until 87,400.
-        val fresh = cachedInfo != null && System.currentTimeMillis() / 1000 - cachedInfo.first < 86_400
+        val fresh = cachedInfo != null && System.currentTimeMillis() / 1000 - cachedInfo.first < Repo.NEWEST_TTL_SECONDS
         if (cachedInfo != null && (fresh || Repo.isMetered())) return cachedInfo.second
 
         return try {
