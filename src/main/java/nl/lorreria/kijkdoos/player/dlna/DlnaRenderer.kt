@@ -43,7 +43,7 @@ class DlnaRenderer(
                 .url(svc.controlUrl)
                 .header("Content-Type", "text/xml; charset=\"utf-8\"")
                 .header("SOAPAction", "\"${svc.serviceType}#$action\"")
-                .header("User-Agent", "Kijkdoos/1.0 UPnP/1.0 DLNADOC/1.50")
+                .header("User-Agent", DlnaHttp.USER_AGENT)
                 .header("Connection", "close")
                 .post(body.toRequestBody(null))
                 .build()
