@@ -597,7 +597,7 @@ class VlcEngine {
         pendingSeek = startMs
         ctl {
             val options = ArrayList<String>().apply {
-                add(":http-user-agent=Kijkdoos/1.0")
+                add(":http-user-agent=${VlcRuntime.USER_AGENT}")
                 add(":network-caching=1500")
                 add(":http-reconnect")
                 // Seconds with three decimals in Locale.ROOT, so the separator is always a dot;
@@ -789,7 +789,7 @@ class VlcEngine {
                         return@ctl
                     }
                     val options = ArrayList<String>().apply {
-                        add(":http-user-agent=Kijkdoos/1.0")
+                        add(":http-user-agent=${VlcRuntime.USER_AGENT}")
                         add(":network-caching=1500")
                         if (startMs > 0) add(":start-time=${"%.3f".format(Locale.ROOT, startMs / 1000.0)}")
                     }
