@@ -339,7 +339,7 @@ class DlnaPlayback(
                     stopPolling()
 
                     // Stopped near the known end counts as finished; a live stream never does.
-                    val finished = !live && lastLength > 0 && lastPos >= lastLength - 15_000
+                    val finished = !live && lastLength > 0 && lastPos >= lastLength - END_MARGIN_MS
                     if (finished) sink.ended() else sink.stoppedOnTv()
                 } else if (info.status.equals("ERROR_OCCURRED", ignoreCase = true)
                     || wall - startedAt > startGraceMs
