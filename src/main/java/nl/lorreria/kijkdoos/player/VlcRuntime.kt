@@ -10,6 +10,7 @@ package nl.lorreria.kijkdoos.player
 
 import com.sun.jna.NativeLibrary
 import com.sun.jna.platform.win32.Kernel32
+import com.sun.jna.platform.win32.WinBase
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -202,7 +203,7 @@ object VlcRuntime {
                     if (isWindows) {
                         // The three flags are OR-ed into one int and set in a single call. The
                         // release path passes only the first flag, replacing this state.
-                        Kernel32.INSTANCE.SetThreadExecutionState(0x80000000.toInt() or 0x00000001 or 0x00000002)
+                        Kernel32.INSTANCE.SetThreadExecutionState(WinBase.ES_CONTINUOUS or WinBase.ES_SYSTEM_REQUIRED or WinBase.ES_DISPLAY_REQUIRED)
                     } else if (System.getProperty("os.name").lowercase().contains("mac")) {
                         // With -w and this JVM's pid, caffeinate also exits on its own when the
                         // application process ends.
@@ -211,7 +212,7 @@ object VlcRuntime {
                 }
             } else if (awakeOwner === owner) {
                 awakeOwner = null
-                if (isWindows) Kernel32.INSTANCE.SetThreadExecutionState(0x80000000.toInt())
+                if (isWindows) Kernel32.INSTANCE.SetThreadExecutionState(WinBase.ES_CONTINUOUS)
                 else { caffeinate?.destroy(); caffeinate = null }
             }
         }
