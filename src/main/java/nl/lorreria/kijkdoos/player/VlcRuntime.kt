@@ -29,7 +29,6 @@ import uk.co.caprica.vlcj.binding.lib.LibC
 import uk.co.caprica.vlcj.binding.support.runtime.RuntimeUtil
 import uk.co.caprica.vlcj.factory.MediaPlayerFactory
 import uk.co.caprica.vlcj.factory.discovery.NativeDiscovery
-import uk.co.caprica.vlcj.factory.discovery.strategy.NativeDiscoveryStrategy
 import uk.co.caprica.vlcj.player.renderer.RendererDiscoverer
 import uk.co.caprica.vlcj.player.renderer.RendererDiscovererEventListener
 import uk.co.caprica.vlcj.player.renderer.RendererItem
@@ -78,7 +77,7 @@ object VlcRuntime {
                 val marker = File(AppDirs.data, "vlc-cache.ok")
                 // stamp is a lambda rather than a string, so each call reads the file size and
                 // modification time afresh, giving a value such as "4096:1000".
-                val stamp = run { { "${pluginsDat.length()}:${pluginsDat.lastModified()}" } }
+                val stamp = { "${pluginsDat.length()}:${pluginsDat.lastModified()}" }
                 // Inside a macOS .app bundle the plugin cache is never rebuilt automatically; only
                 // the environment override can force it.
                 val bundledMac = !isWindows && dir.absolutePath.contains(".app/Contents/")
@@ -89,14 +88,14 @@ object VlcRuntime {
                         runCatching { marker.readText() != stamp() }.getOrDefault(true))
                 if (resetCache) options += "--reset-plugins-cache"
                 // Discovery is null because prepareBundled has already added the search paths.
-                val f = MediaPlayerFactory(null as NativeDiscovery?, options)
+                val f = MediaPlayerFactory(null, options)
                 // The marker is written only after the factory was created with the reset option,
                 // so a failed load leaves the next start still rebuilding.
                 if (resetCache) runCatching { marker.writeText(stamp()) }
                 source = "GEBUNDELD ($path)"
                 f
             } else {
-                val discovery = NativeDiscovery(*emptyArray<NativeDiscoveryStrategy>())
+                val discovery = NativeDiscovery()
                 val f = MediaPlayerFactory(discovery, options)
                 // If discovery reports no path, the label falls back to "systeem".
                 source = "geïnstalleerd (${discovery.discoveredPath() ?: "systeem"})"
