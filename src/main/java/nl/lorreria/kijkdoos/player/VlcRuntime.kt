@@ -55,7 +55,7 @@ object VlcRuntime {
     val factory: Result<MediaPlayerFactory> by lazy {
         // The timer starts before loading, so the logged time covers the search-path setup and the
         // factory creation.
-        val t0 = System.nanoTime()
+        val loadStart = System.nanoTime()
         runCatching {
             val options = mutableListOf("--no-video-title-show", "--quiet", "--audio-language=nld,dut,nl")
 
@@ -103,7 +103,7 @@ object VlcRuntime {
             }
             // Dividing the nanosecond difference by 1_000_000 gives whole milliseconds, so
             // 12_500_000 ns logs as 12 ms.
-            println("[Kijkdoos] libVLC ${factory.application().version()}: $source, geladen in ${(System.nanoTime() - t0) / 1_000_000} ms")
+            println("[Kijkdoos] libVLC ${factory.application().version()}: $source, geladen in ${(System.nanoTime() - loadStart) / 1_000_000} ms")
             factory
         }.also { r ->
             r.exceptionOrNull()?.let { System.err.println("[Kijkdoos] VLC laden mislukt: $it") }
