@@ -691,16 +691,16 @@ class VlcEngine {
                 val dim = p.video().videoDimension()
                 // Size comes from the first video track when positive, else from the player's
                 // video dimension, else 0.
-                val jWidth = vTrack?.width()?.takeIf { it > 0 } ?: dim?.width ?: 0
-                val jHeight = vTrack?.height()?.takeIf { it > 0 } ?: dim?.height ?: 0
+                val videoWidth = vTrack?.width()?.takeIf { it > 0 } ?: dim?.width ?: 0
+                val videoHeight = vTrack?.height()?.takeIf { it > 0 } ?: dim?.height ?: 0
                 // Frame rate is a fraction, so 30000/1001 gives about 29.97; a zero base gives 0.
                 val fps = if (vTrack != null && vTrack.frameRateBase() > 0)
                     vTrack.frameRate().toDouble() / vTrack.frameRateBase() else 0.0
                 // Bitrate statistics are multiplied by 1,000,000 for the Bps fields, and every
                 // missing value becomes 0.
                 EngineStats(
-                    width = jWidth,
-                    height = jHeight,
+                    width = videoWidth,
+                    height = videoHeight,
                     frameRate = fps,
                     videoCodecName = vTrack?.codecName(),
                     videoCodecDescription = vTrack?.codecDescription(),
