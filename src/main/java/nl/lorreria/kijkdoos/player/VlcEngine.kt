@@ -256,8 +256,6 @@ class VlcEngine {
         }
 
         override fun notice(message: String) { if (current) _notices.tryEmit(message) }
-
-        override fun format(mime: String) = super.format(mime)
     }
 
     /** Regels met details over de huidige cast (verbinding, apparaat, formaat, tv-status, volume). */
