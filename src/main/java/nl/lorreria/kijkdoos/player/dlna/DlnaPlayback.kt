@@ -209,7 +209,7 @@ class DlnaPlayback(
                 DlnaRuntime.sentTo(renderer)
                 // Stores the accepted type for the `mime` property and also reports it to the
                 // sink.
-                mime.also { this.mime = it }.let(sink::format)
+                this.mime = mime; sink.format(mime)
                 if (g != generation) return@execute
                 playWithRetry(g)
 
@@ -473,7 +473,7 @@ class DlnaPlayback(
     fun close(stopTv: Boolean = true) {
         // Makes every queued start, seek, pause, volume and mute task return. An in-progress start
         // also stops at its next generation check.
-        val g = ++generation
+        ++generation
         executor.execute {
             cancelPoll()
             active = false
