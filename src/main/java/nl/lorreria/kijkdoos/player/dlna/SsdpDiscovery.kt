@@ -413,7 +413,7 @@ class SsdpDiscovery(
         // A response counts only when its status line starts with HTTP/ and contains " 200", as in
         // "HTTP/1.1 200 OK".
         val (start, h) = parseMessage(text)
-        val isResponse = start.startsWith("HTTP/", true) && " 200".let { start.contains(it) }
+        val isResponse = start.startsWith("HTTP/", true) && start.contains(" 200")
         val isNotify = start.startsWith("NOTIFY", true)
         if (!isResponse && !isNotify) return
 
