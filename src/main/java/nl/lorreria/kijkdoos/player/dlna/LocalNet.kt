@@ -63,10 +63,10 @@ object LocalNet {
             is Inet4Address -> {
                 val b = addr.address
                 // Masking with 0xFF reads the signed bytes as 0 to 255.
-                val o1 = b[0].toInt() and 0xFF
-                val o2 = b[1].toInt() and 0xFF
+                val firstOctet = b[0].toInt() and 0xFF
+                val secondOctet = b[1].toInt() and 0xFF
                 // RFC 6598 CGNAT
-                o1 == 100 && (o2 and 0xC0) == 0x40
+                firstOctet == 100 && (secondOctet and 0xC0) == 0x40
             }
 
             // ULA fc00::/7
