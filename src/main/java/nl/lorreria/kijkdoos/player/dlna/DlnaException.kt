@@ -6,8 +6,6 @@
  */
 package nl.lorreria.kijkdoos.player.dlna
 
-import kotlin.text.Regex
-
 /**
  * Failure talking to a DLNA renderer. [kind] is the error class, [action] the
  * action that failed, [code] the UPnP fault or HTTP code when there is one.

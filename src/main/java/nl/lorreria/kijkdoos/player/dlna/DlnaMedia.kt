@@ -6,8 +6,6 @@
  */
 package nl.lorreria.kijkdoos.player.dlna
 
-import kotlin.text.Regex
-
 /** Turns a media URL into what a DLNA renderer is handed: the URL, the MIME types
  * to offer and the protocolInfo. */
 object DlnaMedia {

@@ -10,7 +10,6 @@ import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.URI
-import java.util.Locale
 
 /**
  * Beslist welke adressen uit discovery (LOCATION, controlURL) benaderd mogen worden:
