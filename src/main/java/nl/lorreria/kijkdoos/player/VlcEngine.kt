@@ -342,7 +342,7 @@ class VlcEngine {
     @Volatile private var pendingSeek: Long = 0L
 
     // Laatste frame (RV32, BGRA-volgorde), gedeeld tussen de VLC-callback en draw() onder [frameLock].
-    private val frameLock = Object()
+    private val frameLock = Any()
     /**
      * Sized to frameW*frameH*4 in getBufferFormat and replaced with a new array on every format
      * change.
