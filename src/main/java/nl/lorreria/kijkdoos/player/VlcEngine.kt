@@ -391,8 +391,7 @@ class VlcEngine {
             val dst: Rect = if (mode == 2) {
                 Rect.makeXYWH(0f, 0f, width, height)
             } else {
-                // Fill mode takes the larger scale; in the same example that gives 1280x960 at y
-                // -120, and the clip below cuts the overflow.
+                // Fill mode takes the larger scale, and the clip below cuts the overflow.
                 val s = if (mode == 1) max(sx, sy) else min(sx, sy)
                 val dw = dispW * s
                 val dh = h * s
