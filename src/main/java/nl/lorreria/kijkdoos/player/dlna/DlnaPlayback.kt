@@ -209,7 +209,8 @@ class DlnaPlayback(
                 DlnaRuntime.sentTo(renderer)
                 // Stores the accepted type for the `mime` property and also reports it to the
                 // sink.
-                this.mime = mime; sink.format(mime)
+                this.mime = mime
+                sink.format(mime)
                 if (g != generation) return@execute
                 playWithRetry(g)
 
