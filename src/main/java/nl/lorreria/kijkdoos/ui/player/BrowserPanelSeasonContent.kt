@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 internal class BrowserPanelSeasonContent(
     private val items: List<Int>,
     private val activeSeason: Int,
-    private val seasonDelegate: MutableState<Int>,
+    private val seasonState: MutableState<Int>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -23,10 +23,10 @@ internal class BrowserPanelSeasonContent(
         val s = items[p2]
         val selected = (s == activeSeason)
         // The remembered click handler is keyed on the season number alone, so it keeps the
-        // seasonDelegate it captured first.
+        // seasonState it captured first.
         FilterChip(
             selected = selected,
-            onClick = remember(s) { seasonSelect(s, seasonDelegate) },
+            onClick = remember(s) { seasonSelect(s, seasonState) },
             label = {
                 seasonLabel(s)
             },

@@ -1,6 +1,6 @@
 /*
  * Renders the browser list row at index p2 as either a compact channel row or a compact title row,
- * choosing the form from the shared kindDelegate state. For every row it reads the favorite flag
+ * choosing the form from the shared kindState state. For every row it reads the favorite flag
  * from Repo using the panel's content type and the tile id. Each click handler comes from a helper
  * and is remembered against the values it captures, so recomposition reuses it until those values
  * change. Series clicks hand the shared job, loading, season, open-show and error state holders to
@@ -26,12 +26,12 @@ internal class BrowserPanelTileContent(
     private val base: List<Tile>,
     private val onPickMovie: (Tile) -> Unit,
     private val scope: CoroutineScope,
-    private val kindDelegate: MutableState<Kind>,
-    private val showJobDelegate: MutableState<Job?>,
-    private val showLoadingDelegate: MutableState<Boolean>,
-    private val seasonDelegate: MutableState<Int>,
-    private val openShowDelegate: MutableState<Tile?>,
-    private val loadErrorDelegate: MutableState<String?>,
+    private val kindState: MutableState<Kind>,
+    private val showJobState: MutableState<Job?>,
+    private val showLoadingState: MutableState<Boolean>,
+    private val seasonState: MutableState<Int>,
+    private val openShowState: MutableState<Tile?>,
+    private val loadErrorState: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -41,7 +41,7 @@ internal class BrowserPanelTileContent(
         // The list is indexed directly, so p2 must be within items; an index past the end throws.
         val item = items[p2]
         val isFav = Repo.isFavorite(type, item.id)
-        when (kindDelegate.value) {
+        when (kindState.value) {
             // Only live rows carry a selected flag, which is true when the tile id equals
             // currentLiveId; the pick helper also receives the base list along with the tile.
             Kind.LIVE -> CompactChannelRow(
@@ -64,7 +64,7 @@ internal class BrowserPanelTileContent(
                 isFav = isFav,
                 // Only the scope and the tile key this; the state holders stay the same across recompositions.
                 onClick = remember(scope, item) {
-                    seriesOpen(scope, showJobDelegate, showLoadingDelegate, item, seasonDelegate, openShowDelegate, loadErrorDelegate)
+                    seriesOpen(scope, showJobState, showLoadingState, item, seasonState, openShowState, loadErrorState)
                 },
                 onToggleFav = remember(type, item) { favoriteToggle(type, item) },
             )

@@ -13,11 +13,11 @@ import nl.lorreria.kijkdoos.data.Tile
  */
 internal class CategoryTilesLoader(
     private val category: Category,
-    private val kindDelegate: MutableState<Kind>,
+    private val kindState: MutableState<Kind>,
 ) {
     /**
      * Reads the shared Kind when called, not when built, so a Kind change after construction
      * affects the next load.
      */
-    suspend fun load(): List<Tile> = Repo.tiles(kindDelegate.value.type, category.id)
+    suspend fun load(): List<Tile> = Repo.tiles(kindState.value.type, category.id)
 }
