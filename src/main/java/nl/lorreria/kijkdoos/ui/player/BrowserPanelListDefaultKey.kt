@@ -4,6 +4,6 @@
 package nl.lorreria.kijkdoos.ui.player
 
 private object BrowserPanelListDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? =
+    override fun invoke(item: Any?): Nothing? =
         null
 }

@@ -1,5 +1,5 @@
 /*
- * Returns the content type computed for the list item at index p1.
+ * Returns the content type computed for the list item at an index.
  */
 package nl.lorreria.kijkdoos.ui.player
 
@@ -7,6 +7,6 @@ private class BrowserPanelListTypeLookup<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? =
-        contentType(items[p1])
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
 }

@@ -17,10 +17,10 @@ internal class BrowserPanelSeasonContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        receiver: LazyItemScope,
+        index: Int,
     ) {
-        val s = items[p2]
+        val s = items[index]
         val selected = (s == activeSeason)
         // The remembered click handler is keyed on the season number alone, so it keeps the
         // seasonState it captured first.

@@ -1,5 +1,5 @@
 /*
- * Returns the key computed for the season item at index p1.
+ * Returns the key computed for the season item at an index.
  */
 package nl.lorreria.kijkdoos.ui.player
 
@@ -7,6 +7,6 @@ private class BrowserPanelSeasonKeyLookup<T>(
     private val key: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? =
-        key(items[p1])
+    override fun invoke(index: Int): Any? =
+        key(items[index])
 }

@@ -1,5 +1,5 @@
 /*
- * Renders the browser list row at index p2 as either a compact channel row or a compact title row,
+ * Renders the browser list row at an index as either a compact channel row or a compact title row,
  * choosing the form from the shared kindState state. For every row it reads the favorite flag
  * from Repo using the panel's content type and the tile id. Each click handler comes from a helper
  * and is remembered against the values it captures, so recomposition reuses it until those values
@@ -35,11 +35,11 @@ internal class BrowserPanelTileContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        receiver: LazyItemScope,
+        index: Int,
     ) {
-        // The list is indexed directly, so p2 must be within items; an index past the end throws.
-        val item = items[p2]
+        // The list is indexed directly, so index must be within items; an index past the end throws.
+        val item = items[index]
         val isFav = Repo.isFavorite(type, item.id)
         when (kindState.value) {
             // Only live rows carry a selected flag, which is true when the tile id equals
