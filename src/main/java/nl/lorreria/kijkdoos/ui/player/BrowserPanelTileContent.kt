@@ -1,6 +1,6 @@
 /*
  * Renders the browser list row at an index as either a compact channel row or a compact title row,
- * choosing the form from the shared kindState state. For every row it reads the favorite flag
+ * choosing the form from the shared kindState. For every row it reads the favorite flag
  * from Repo using the panel's content type and the tile id. Each click handler comes from a helper
  * and is remembered against the values it captures, so recomposition reuses it until those values
  * change. Series clicks hand the shared job, loading, season, open-show and error state holders to
