@@ -20,15 +20,15 @@ internal class BrowserPanelSeasonContent(
         receiver: LazyItemScope,
         index: Int,
     ) {
-        val s = items[index]
-        val selected = (s == activeSeason)
+        val season = items[index]
+        val selected = (season == activeSeason)
         // The remembered click handler is keyed on the season number alone, so it keeps the
         // seasonState it captured first.
         FilterChip(
             selected = selected,
-            onClick = remember(s) { seasonSelect(s, seasonState) },
+            onClick = remember(season) { seasonSelect(season, seasonState) },
             label = {
-                seasonLabel(s)
+                seasonLabel(season)
             },
         )
     }

@@ -8,14 +8,14 @@ import nl.lorreria.kijkdoos.data.Category
 
 /** Category click: set it as the active category and clear the search query. */
 internal class CategorySelectAction(
-    private val c: Category,
+    private val category: Category,
     private val categoryState: MutableState<Category?>,
     private val queryState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // Both states are written on every click, and clearing the query drops any earlier search
         // text when the category changes.
-        categoryState.value = c
+        categoryState.value = category
         queryState.value = ""
     }
 }
