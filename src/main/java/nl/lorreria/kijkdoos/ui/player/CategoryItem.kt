@@ -33,22 +33,17 @@ class CategoryItem(
         // Surrounding whitespace is trimmed for display only, while the click handler receives the
         // untrimmed category.
         val trimmedName = category.name.trim()
-        val textColor = Color.White
-        val typography = MaterialTheme.typography
-        val fillMaxWidth = Modifier
-            .fillMaxWidth()
         // Rebuilt only when the category changes, so the same handler survives recomposition.
         val onClick = remember(category) {
             CategoryClick(category, categoryState, queryState)
         }
-        // clickable is applied before padding, so the whole padded row responds to taps, not just
-        // the text.
-        val clickable = (fillMaxWidth).clickable(onClick = onClick)
         Text(
             text = trimmedName,
-            modifier = (clickable).padding(horizontal = 16.dp, vertical = 12.dp),
-            color = textColor,
-            style = typography.bodyLarge,
+            // clickable is applied before padding, so the whole padded row responds to taps, not just
+            // the text.
+            modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 12.dp),
+            color = Color.White,
+            style = MaterialTheme.typography.bodyLarge,
         )
     }
 }
