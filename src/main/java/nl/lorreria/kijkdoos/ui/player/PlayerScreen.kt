@@ -737,7 +737,7 @@ internal fun CastMenuItem(
     enabled: Boolean = true,
     wide: Boolean = false,
 ) = DropdownMenuItem(
-    text = { CastMenuItem(wide, selected, enabled, title, detail) },
+    text = { CastMenuItemText(wide, selected, enabled, title, detail) },
     onClick = onClick,
     modifier = Modifier.widthIn(min = if (wide) 460.dp else 340.dp),
     leadingIcon = { CastMenuItemIcon(icon, selected) },
@@ -1807,7 +1807,7 @@ private fun retryCurrent(autoRetry: MutableIntState, engine: VlcEngine, isLive: 
 
 /** A cast picker entry: the title (gold when selected, muted when unavailable) and a detail line. */
 @Composable
-private fun CastMenuItem(wide: Boolean, selected: Boolean, enabled: Boolean, title: String, detail: String) {
+private fun CastMenuItemText(wide: Boolean, selected: Boolean, enabled: Boolean, title: String, detail: String) {
     // The item stays at least 240dp wide and at most 460dp when wide, or 380dp otherwise.
     Column(Modifier.widthIn(min = 240.dp, max = if (wide) 460.dp else 380.dp).padding(vertical = 4.dp)) {
         // Selected takes precedence: a selected item is gold even when it is disabled.
