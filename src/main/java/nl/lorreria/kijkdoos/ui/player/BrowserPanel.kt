@@ -287,19 +287,19 @@ internal fun seriesOpen(
 }
 
 @Suppress("UNCHECKED_CAST")
-internal fun CategoryClick(category: Category, categoryState: MutableState<*>, queryState: MutableState<*>): () -> Unit =
+internal fun categoryClick(category: Category, categoryState: MutableState<*>, queryState: MutableState<*>): () -> Unit =
     CategorySelectAction(category, categoryState as MutableState<Category?>, queryState as MutableState<String>)
 
 /** Picks a language, or drops the filter when it is already picked. */
 @Suppress("UNCHECKED_CAST")
-internal fun LanguageClick(lang: String, languageState: MutableState<*>): () -> Unit = {
+internal fun languageClick(lang: String, languageState: MutableState<*>): () -> Unit = {
     val state = languageState as MutableState<String?>
     state.value = if (state.value == lang) null else lang
 }
 
 /** Another source of this kind starts that list afresh; the chosen one loads again. */
 @Suppress("UNCHECKED_CAST")
-internal fun SourceClick(
+internal fun sourceClick(
     source: String, key: String, sources: SnapshotStateMap<*, *>, reloadState: MutableIntState,
     kindState: MutableState<*>, queryState: MutableState<*>, categoryState: MutableState<*>,
     categoryItemsState: MutableState<*>, openShowState: MutableState<*>, loadErrorState: MutableState<*>,

@@ -1,6 +1,6 @@
 /*
  * Renders one category as a full-width, clickable row of white body text in a lazy list. Clicks go
- * to a CategoryClick that is remembered per category and built with the shared category and query
+ * to a categoryClick that is remembered per category and built with the shared category and query
  * states.
  */
 package nl.lorreria.kijkdoos.ui.player
@@ -35,7 +35,7 @@ class CategoryItem(
         val trimmedName = category.name.trim()
         // Rebuilt only when the category changes, so the same handler survives recomposition.
         val onClick = remember(category) {
-            CategoryClick(category, categoryState, queryState)
+            categoryClick(category, categoryState, queryState)
         }
         Text(
             text = trimmedName,

@@ -1,6 +1,6 @@
 /*
  * Renders one language filter chip per string in a lazy list. A chip is marked selected when its
- * string equals the shared language state's value, and clicks go to a LanguageClick.
+ * string equals the shared language state's value, and clicks go to a languageClick.
  */
 package nl.lorreria.kijkdoos.ui.player
 
@@ -24,7 +24,7 @@ class LanguageChip(
         // Remembered per language so recomposition reuses the handler. languageState is not part
         // of the keys.
         val onClick = remember(lang) {
-            LanguageClick(lang, languageState)
+            languageClick(lang, languageState)
         }
         FilterChip(
             selected = selected,

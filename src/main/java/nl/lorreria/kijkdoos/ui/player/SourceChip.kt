@@ -1,6 +1,6 @@
 /*
  * Renders one selectable filter chip per source entry in a lazy list. The chip whose key equals
- * the current source is shown as selected. Clicks go to a SourceClick built from the shared state
+ * the current source is shown as selected. Clicks go to a sourceClick built from the shared state
  * holders.
  */
 package nl.lorreria.kijkdoos.ui.player
@@ -33,7 +33,7 @@ class SourceChip(
         // Remembered on source and key, so the handler is rebuilt only when either changes. The
         // state holders are not part of the keys.
         val onClick = remember(source, key) {
-            SourceClick(source, key, sources, reloadState, kindState, queryState, categoryState, categoryItemsState, openShowState, loadErrorState)
+            sourceClick(source, key, sources, reloadState, kindState, queryState, categoryState, categoryItemsState, openShowState, loadErrorState)
         }
         FilterChip(
             selected = selected,
