@@ -86,7 +86,7 @@ internal fun ColumnScope.CastMenuContent(
             selected = target.id == castTarget.value?.id,
             onClick = {
                 startCastTo(
-                    t = target,
+                    target = target,
                     st = st,
                     engine = engine,
                     scope = scope,

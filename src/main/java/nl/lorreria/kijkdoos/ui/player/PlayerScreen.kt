@@ -998,16 +998,16 @@ fun resumePoint(
 fun playOn(
     engine: VlcEngine, isLive: MutableState<Boolean>,
     currentTitle: MutableState<String>,
-    target: CastTarget?, u: String, pos: Long,
+    target: CastTarget?, url: String, pos: Long,
 ) {
     if (target != null) engine.cast(
-        target, u, pos,
+        target, url, pos,
         // Live titles are passed unchanged; other titles are cleaned first.
         if (readIsLive(isLive)) readCurrentTitle(currentTitle)
         else cleanTitle(readCurrentTitle(currentTitle)),
         live = readIsLive(isLive)
     )
-    else engine.play(u, pos)
+    else engine.play(url, pos)
 }
 
 /** Starts the current URL at `startMs`. With `waitFree` the engine is stopped
@@ -1269,7 +1269,7 @@ private fun drawVideo(engine: VlcEngine, modeIndex: MutableIntState, scope: Draw
 
 /** Hands a picked target to the shared cast function. */
 internal fun startCastTo(
-    t: CastTarget,
+    target: CastTarget,
     st: PlayerState,
     engine: VlcEngine,
     scope: CoroutineScope,
@@ -1286,7 +1286,7 @@ internal fun startCastTo(
 ) {
     // The picked target moves to the last argument. The casting flag is a plain Boolean, so
     // startCast gets its value as it was at the moment of this call.
-    startCast(st, engine, scope, castMenu, castTarget, error, casting, isLive, playing, paused, currentUrl, castAttempt, currentTitle, t)
+    startCast(st, engine, scope, castMenu, castTarget, error, casting, isLive, playing, paused, currentUrl, castAttempt, currentTitle, target)
 }
 
 /** The searching text adapts to what is really being scanned for. */
