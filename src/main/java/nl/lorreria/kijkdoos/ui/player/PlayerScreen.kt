@@ -1683,7 +1683,7 @@ private fun onVolumeSlider(
     setVol(dlnaCasting, engine, tvVolume, zapBanner, tvMuted, volume, muted, (fraction * 100).toInt(), instant = false)
 }
 
-private fun onVolumeSliderDefault(
+private fun onVolumeSliderDone(
     dlnaCasting: Boolean,
     engine: VlcEngine,
     tvVolume: State<Int?>,
@@ -2043,7 +2043,7 @@ private fun PlayerBottomBar(
         SlideBar(
             shownVolume / 100f,
             { onVolumeSlider(dlnaCasting, engine, tvVolume, zapBanner, tvMuted, volume, muted, it) },
-            { onVolumeSliderDefault(dlnaCasting, engine, tvVolume, zapBanner, tvMuted, volume, muted, it) },
+            { onVolumeSliderDone(dlnaCasting, engine, tvVolume, zapBanner, tvMuted, volume, muted, it) },
             Modifier.width(110.dp),
         )
         BarButton(
