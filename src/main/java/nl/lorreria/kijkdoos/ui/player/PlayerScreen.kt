@@ -955,10 +955,10 @@ private fun readTvVolume(s: State<Int?>) = s.value
 private fun readTvMuted(s: State<Boolean?>) = s.value
 private fun readTvStopped(s: State<Boolean>) = s.value
 private fun readCastBlocked(s: State<Boolean>) = s.value
-private fun readOriginList(s: androidx.compose.runtime.MutableState<List<Tile>>) = s.value
-private fun writeOriginList(s: androidx.compose.runtime.MutableState<List<Tile>>, v: List<Tile>) { s.value = v }
-private fun readChannels(s: androidx.compose.runtime.MutableState<List<Tile>>) = s.value
-private fun writeChannels(s: androidx.compose.runtime.MutableState<List<Tile>>, v: List<Tile>) { s.value = v }
+private fun readOriginList(s: MutableState<List<Tile>>) = s.value
+private fun writeOriginList(s: MutableState<List<Tile>>, v: List<Tile>) { s.value = v }
+private fun readChannels(s: MutableState<List<Tile>>) = s.value
+private fun writeChannels(s: MutableState<List<Tile>>, v: List<Tile>) { s.value = v }
 
 private fun readPlayingId(s: MutableState<String>) = s.value
 private fun writePlayingId(s: MutableState<String>, v: String) { s.value = v }
