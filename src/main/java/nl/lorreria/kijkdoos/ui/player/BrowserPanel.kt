@@ -286,30 +286,26 @@ internal fun seriesOpen(
     }
 }
 
-@Suppress("UNCHECKED_CAST")
-internal fun categoryClick(category: Category, categoryState: MutableState<*>, queryState: MutableState<*>): () -> Unit =
-    CategorySelectAction(category, categoryState as MutableState<Category?>, queryState as MutableState<String>)
+internal fun categoryClick(category: Category, categoryState: MutableState<Category?>, queryState: MutableState<String>): () -> Unit =
+    CategorySelectAction(category, categoryState, queryState)
 
 /** Picks a language, or drops the filter when it is already picked. */
-@Suppress("UNCHECKED_CAST")
-internal fun languageClick(lang: String, languageState: MutableState<*>): () -> Unit = {
-    val state = languageState as MutableState<String?>
-    state.value = if (state.value == lang) null else lang
+internal fun languageClick(lang: String, languageState: MutableState<String?>): () -> Unit = {
+    languageState.value = if (languageState.value == lang) null else lang
 }
 
 /** Another source of this kind starts that list afresh; the chosen one loads again. */
-@Suppress("UNCHECKED_CAST")
 internal fun sourceClick(
-    source: String, key: String, sources: SnapshotStateMap<*, *>, reloadState: MutableIntState,
-    kindState: MutableState<*>, queryState: MutableState<*>, categoryState: MutableState<*>,
-    categoryItemsState: MutableState<*>, openShowState: MutableState<*>, loadErrorState: MutableState<*>,
+    source: String, key: String, sources: SnapshotStateMap<Kind, String>, reloadState: MutableIntState,
+    kindState: MutableState<Kind>, queryState: MutableState<String>, categoryState: MutableState<Category?>,
+    categoryItemsState: MutableState<List<Tile>?>, openShowState: MutableState<Tile?>, loadErrorState: MutableState<String?>,
 ): () -> Unit = {
-    if (source == key) reloadState.intValue++ else (sources as SnapshotStateMap<Any?, String>)[kindState.value] = key
-    (queryState as MutableState<String>).value = ""
-    (categoryState as MutableState<Category?>).value = null
-    (categoryItemsState as MutableState<List<Tile>?>).value = null
-    (openShowState as MutableState<Tile?>).value = null
-    (loadErrorState as MutableState<String?>).value = null
+    if (source == key) reloadState.intValue++ else sources[kindState.value] = key
+    queryState.value = ""
+    categoryState.value = null
+    categoryItemsState.value = null
+    openShowState.value = null
+    loadErrorState.value = null
 }
 
 @Composable

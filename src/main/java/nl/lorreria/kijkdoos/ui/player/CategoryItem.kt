@@ -21,8 +21,8 @@ import nl.lorreria.kijkdoos.data.Category
 
 class CategoryItem(
     private val items: List<Category>,
-    private val categoryState: MutableState<*>,
-    private val queryState: MutableState<*>,
+    private val categoryState: MutableState<Category?>,
+    private val queryState: MutableState<String>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 
 class LanguageChip(
     private val items: List<String>,
-    private val languageState: MutableState<*>,
+    private val languageState: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(

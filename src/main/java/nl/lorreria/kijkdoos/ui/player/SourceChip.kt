@@ -12,18 +12,20 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import nl.lorreria.kijkdoos.data.Category
+import nl.lorreria.kijkdoos.data.Tile
 
-class SourceChip(
+internal class SourceChip(
     private val items: List<Pair<String, String>>,
     private val source: String,
-    private val sources: SnapshotStateMap<*, *>,
+    private val sources: SnapshotStateMap<Kind, String>,
     private val reloadState: MutableIntState,
-    private val kindState: MutableState<*>,
-    private val queryState: MutableState<*>,
-    private val categoryState: MutableState<*>,
-    private val categoryItemsState: MutableState<*>,
-    private val openShowState: MutableState<*>,
-    private val loadErrorState: MutableState<*>,
+    private val kindState: MutableState<Kind>,
+    private val queryState: MutableState<String>,
+    private val categoryState: MutableState<Category?>,
+    private val categoryItemsState: MutableState<List<Tile>?>,
+    private val openShowState: MutableState<Tile?>,
+    private val loadErrorState: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(receiver: LazyItemScope, index: Int) {
