@@ -15,7 +15,7 @@ data class SavedPlacement(
     val maxPosition: Pair<Int, Int>,
     val normal: PxRect
 ) {
-    /** Whether the window is maximized (show command 3, or the style says zoomed). */
+    /** Whether the window is maximized (show command SW_SHOWMAXIMIZED, or the style says zoomed). */
     val maximized: Boolean
         get() = showCmd == Win32Show.SW_SHOWMAXIMIZED || Win32Style.isZoomed(style)
 }
